@@ -57,8 +57,8 @@ final public class Boss extends Missile
 	{
 		// Explosion cells are 34x41 and sit side by side in iconImage. The -17 and -41 put a
 		// cell's bottom centre at the missile position, and frameOffset picks the cell.
-		g.setClip( tileX + offsetX - GameCanvas.scrollFineX - 17, speedY + offsetY + tileY - GameCanvas.scrollFineY - 41, 34,41 );
-		g.drawImage( iconImage, tileX - frameOffset + offsetX - GameCanvas.scrollFineX - 17, speedY + offsetY + tileY - GameCanvas.scrollFineY - 41, 20 );
+		g.setClip( tileX + offsetX - GameCanvas.fineX - 17, speedY + offsetY + tileY - GameCanvas.fineY - 41, 34,41 );
+		g.drawImage( iconImage, tileX - frameOffset + offsetX - GameCanvas.fineX - 17, speedY + offsetY + tileY - GameCanvas.fineY - 41, 20 );
 	}
 		
 	//-----------------------------------
@@ -117,20 +117,20 @@ final public class Boss extends Missile
 	{
 		// Type 3 tiles reverse horizontal motion: the missile moves back one column and its table
 		// is mirrored.
-		byte blockId = (byte)(GameCanvas.mapTiles[mapIndex] >> 5 & 7);
+		byte blockId = (byte)(GameCanvas.map[mapIndex] >> 5 & 7);
 		
 		if( blockId == 3 )
 		{
 		    if( offsetX < 0 )
 			{
-				mapIndex += GameCanvas.mapHeightTiles;
+				mapIndex += GameCanvas.mapHeight;
 				offsetX -= 16;
 				tileX += 16;
 				initAngles( 0 );
 			}
 			else
 			{
-				mapIndex -= GameCanvas.mapHeightTiles;
+				mapIndex -= GameCanvas.mapHeight;
 				offsetX += 16;
 				tileX -= 16;
 				initAngles( 2 );
@@ -147,7 +147,7 @@ final public class Boss extends Missile
 	
 	final public short computeBlock() 
 	{
-		switch( GameCanvas.mapTiles[mapIndex] >> 5&7 ) 
+		switch( GameCanvas.map[mapIndex] >> 5&7 ) 
 		{		
 		case 3:
 		case 7:
@@ -193,8 +193,8 @@ final public class Boss extends Missile
 	
 	final public void remove()
 	{
-		if (this == GameCanvas.bossObject) GameCanvas.bossObject = null;
-		if (this == GameCanvas.secondaryObject) GameCanvas.secondaryObject = null;
+		if (this == GameCanvas.boss) GameCanvas.boss = null;
+		if (this == GameCanvas.secondBoss) GameCanvas.secondBoss = null;
 	}
 	
 	//-----------------------------------
@@ -209,23 +209,23 @@ final public class Boss extends Missile
 		// below it.
 		final int explodeY = this.tileY + this.offsetY - explodeH + 9;
 
-		for (int i = 0; i < GameCanvas.spriteCount; i++) 
+		for (int i = 0; i < GameCanvas.enemyCount; i++) 
 		{
-			if( GameCanvas.sprites[i].dead == true ) continue;
+			if( GameCanvas.enemies[i].dead == true ) continue;
 			if( GameCanvas.rectsOverlap( 
-				  GameCanvas.sprites[i].x + GameCanvas.sprites[i].offsetX, 
-				  GameCanvas.sprites[i].y + GameCanvas.sprites[i].offsetY, 
-				  GameCanvas.sprites[i].width, GameCanvas.sprites[i].height,
+				  GameCanvas.enemies[i].x + GameCanvas.enemies[i].offsetX, 
+				  GameCanvas.enemies[i].y + GameCanvas.enemies[i].offsetY, 
+				  GameCanvas.enemies[i].width, GameCanvas.enemies[i].height,
 				  explodeX, explodeY, explodeW, explodeH ) ) 
 			{
-				GameCanvas.sprites[i].takeDamage(this.power, 7);
+				GameCanvas.enemies[i].takeDamage(this.power, 7);
 			}
 		}
 
 		// The hero box is 16x48 in screen coordinates, so the blast box is shifted by the scroll.
 		if( GameCanvas.rectsOverlap( 
 			  Hero.posX, Hero.posY, 16,48, 
-			  explodeX - GameCanvas.scrollFineX, explodeY - GameCanvas.scrollFineY, explodeW, explodeH ) ) 
+			  explodeX - GameCanvas.fineX, explodeY - GameCanvas.fineY, explodeW, explodeH ) ) 
 		{
 			Hero.takeDamage( this.power );
 		}

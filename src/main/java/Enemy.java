@@ -139,7 +139,7 @@ final public class Enemy
 		// zero.
 		Enemy.imageRefs[ this.kind - 1 ]++;
 		
-		GameCanvas.addSprite( this );
+		GameCanvas.loadEnemyConfig( this );
 		
 		this.frames = Enemy.idleFrames;
 		// Idle frames are drawn three words per step, so 15 words give five steps.
@@ -184,13 +184,13 @@ final public class Enemy
 		updateInRangeY();
 		
 		this.tileIndex = 
-		( this.tileX - 1 ) * GameCanvas.mapHeightTiles + this.tileY;
+		( this.tileX - 1 ) * GameCanvas.mapHeight + this.tileY;
 		
 		// Spans one column beyond the sprite's width, counted in tileIndex units.
-		this.extent = (short)( this.tilesW * GameCanvas.mapHeightTiles + GameCanvas.mapHeightTiles );
+		this.extent = (short)( this.tilesW * GameCanvas.mapHeight + GameCanvas.mapHeight );
 		
-		this.x = (short)( ( this.tileX - GameCanvas.tileColOffset ) * 16 );
-		this.y = (short)( ( GameCanvas.tilesPerScreenY - this.tileY + GameCanvas.tileRowOffset ) * 16 - this.height );
+		this.x = (short)( ( this.tileX - GameCanvas.viewColumn ) * 16 );
+		this.y = (short)( ( GameCanvas.tilesY - this.tileY + GameCanvas.viewRow ) * 16 - this.height );
  	}
  
 	//-----------------------------------------------------------------------------------------------
@@ -202,11 +202,11 @@ final public class Enemy
     	// This sprite's image was just cleared, so only other holders of the same kind are
     	// counted.
     	int counter = 0;
-        for( int i = 0; i < GameCanvas.spriteCount; i++ ) 
+        for( int i = 0; i < GameCanvas.enemyCount; i++ ) 
         {
-            if( GameCanvas.sprites[i] != null && GameCanvas.sprites[i].kind == kind ) 
+            if( GameCanvas.enemies[i] != null && GameCanvas.enemies[i].kind == kind ) 
 			{
-            	if (GameCanvas.sprites[i].image != null) counter++;
+            	if (GameCanvas.enemies[i].image != null) counter++;
             }
         }
         
@@ -268,7 +268,7 @@ final public class Enemy
     	}
 
 		gravity = true;
-		tryClimb( tileIndex + GameCanvas.mapHeightTiles - 1 );
+		tryClimb( tileIndex + GameCanvas.mapHeight - 1 );
 		releaseImages();
 
 		// Dying off screen skips the death frames.
@@ -282,8 +282,8 @@ final public class Enemy
 	
 	public final void drawFrames( Graphics gr )
 	{
-		final int baseX = x + offsetX - GameCanvas.scrollFineX + flashX;
-		final int baseY = y + offsetY - GameCanvas.scrollFineY;
+		final int baseX = x + offsetX - GameCanvas.fineX + flashX;
+		final int baseY = y + offsetY - GameCanvas.fineY;
 
 		if ( dying ) 
 		{
@@ -343,8 +343,8 @@ final public class Enemy
 
 		GameCanvas.spawnEffect(  
 			bulletType, 
-			(short)( x + offsetX - GameCanvas.scrollFineX + ( facing == 0 ? muzzleX : width - muzzleX - 9 ) ), 
-			(short)( y + offsetY - GameCanvas.scrollFineY + muzzleY ), 
+			(short)( x + offsetX - GameCanvas.fineX + ( facing == 0 ? muzzleX : width - muzzleX - 9 ) ), 
+			(short)( y + offsetY - GameCanvas.fineY + muzzleY ), 
 			facing == 0 ? 5 : -5, gravity ? 0 : 5, 
 			facing, 
 			originX, 
@@ -357,20 +357,20 @@ final public class Enemy
 	{
 		// Visible when either the left column or the right edge column falls within the screen's
 		// columns.
-		inRangeX = tileX >= GameCanvas.tileColOffset 
-				&& tileX < GameCanvas.tileColOffset + GameCanvas.tilesPerScreenX 
-				|| tileX + tilesW > GameCanvas.tileColOffset 
-				&& tileX + tilesW < GameCanvas.tileColOffset + GameCanvas.tilesPerScreenX; 
+		inRangeX = tileX >= GameCanvas.viewColumn 
+				&& tileX < GameCanvas.viewColumn + GameCanvas.tilesX 
+				|| tileX + tilesW > GameCanvas.viewColumn 
+				&& tileX + tilesW < GameCanvas.viewColumn + GameCanvas.tilesX; 
 	}
 
 	//-----------------------------------------------------------------------------------------------
 
 	public final void updateInRangeY() 
 	{
-		inRangeY = tileY >= GameCanvas.tileRowOffset 
-				&& tileY < GameCanvas.tileRowOffset + GameCanvas.tilesPerScreenY 
-				|| tileY - tilesH > GameCanvas.tileRowOffset 
-				&& tileY - tilesH < GameCanvas.tileRowOffset + GameCanvas.tilesPerScreenY;
+		inRangeY = tileY >= GameCanvas.viewRow 
+				&& tileY < GameCanvas.viewRow + GameCanvas.tilesY 
+				|| tileY - tilesH > GameCanvas.viewRow 
+				&& tileY - tilesH < GameCanvas.viewRow + GameCanvas.tilesY;
 	}
 	
 	//-----------------------------------------------------------------------------------------------
@@ -385,7 +385,7 @@ final public class Enemy
 		{
 			// When the checked tile one row lower is not type 3 or 7, a gravity enemy stops and
 			// starts falling.
-			if ( gravity && tryClimb( tileIndex + extent - 1 - GameCanvas.mapHeightTiles ) ) 
+			if ( gravity && tryClimb( tileIndex + extent - 1 - GameCanvas.mapHeight ) ) 
 			{
 				offsetX -= vx;
 				return;
@@ -401,7 +401,7 @@ final public class Enemy
 			}
 
 			tileX--;
-			tileIndex -= GameCanvas.mapHeightTiles;
+			tileIndex -= GameCanvas.mapHeight;
 
 			offsetX += 16;
 
@@ -410,13 +410,13 @@ final public class Enemy
 		} 
 		else if ( offsetX >= 16 ) 
 		{
-			if ( gravity && tryClimb( tileIndex - 1 + 2 * GameCanvas.mapHeightTiles ) ) 
+			if ( gravity && tryClimb( tileIndex - 1 + 2 * GameCanvas.mapHeight ) ) 
 			{
 				offsetX -= vx;
 				return;
 			}
 
-			if (!isPathFree( tileIndex + extent + GameCanvas.mapHeightTiles ) ) 
+			if (!isPathFree( tileIndex + extent + GameCanvas.mapHeight ) ) 
 			{
 				offsetX -= vx;
 				vx = (byte) -vx;
@@ -425,7 +425,7 @@ final public class Enemy
 			}
 
 			tileX++;
-			tileIndex += GameCanvas.mapHeightTiles;
+			tileIndex += GameCanvas.mapHeight;
 
 			offsetX -= 16;
 
@@ -443,7 +443,7 @@ final public class Enemy
 		// Negative vy moves up a row and positive vy moves down.
 		if ( offsetY < 0 ) 
 		{
-			if ( !isFloorFree( tileIndex + tilesH + GameCanvas.mapHeightTiles ) ) 
+			if ( !isFloorFree( tileIndex + tilesH + GameCanvas.mapHeight ) ) 
 			{
 				offsetY -= vy;
 				vy = (byte) -vy;
@@ -460,7 +460,7 @@ final public class Enemy
 		} 
 		else if ( offsetY >= 16 ) 
 		{
-			if ( !isFloorFree( tileIndex - 2 + GameCanvas.mapHeightTiles ) ) 
+			if ( !isFloorFree( tileIndex - 2 + GameCanvas.mapHeight ) ) 
 			{
 				if ( !gravity) {
 					offsetY -= vy;
@@ -598,9 +598,9 @@ final public class Enemy
 		
 		if (gravity) 
 		{
-			int areaBottom = y + height + offsetY - GameCanvas.scrollFineY;
+			int areaBottom = y + height + offsetY - GameCanvas.fineY;
 			int heroTop = Hero.posY;
-			int areaTop = y + offsetY - GameCanvas.scrollFineY;
+			int areaTop = y + offsetY - GameCanvas.fineY;
 			int heroBottom = Hero.posY + 48;
 
 			// Gravity enemies act only while their vertical span overlaps the hero's 48 px height;
@@ -682,7 +682,7 @@ final public class Enemy
 
 		for ( byte i = 0; i < tilesW; i++ ) {
 			allFree &= isSolid( tileIndex + offset );
-			offset += GameCanvas.mapHeightTiles;
+			offset += GameCanvas.mapHeight;
 		}
 
 		return allFree;
@@ -692,7 +692,7 @@ final public class Enemy
 
 	public final boolean isSolid(int tileIndex) 
 	{
-		short tile = GameCanvas.mapTiles[tileIndex];
+		short tile = GameCanvas.map[tileIndex];
 		byte type = (byte) ( tile >> 5 & 7 );
 
 		switch ( type ) 
@@ -725,7 +725,7 @@ final public class Enemy
 	public final void damagePlayer( int amount ) 
 	{
 		if ( Hero.dying ) return;
-		if ( amount > 0 ) GameCanvas.pushState( amount );
+		if ( amount > 0 ) GameCanvas.queueScreen( amount );
 	}
 	
 	//-----------------------------------------------------------------------------------------------
@@ -737,22 +737,22 @@ final public class Enemy
 
 		if ( tileBreak == 0 ) return;
 
-		int i = tileX * GameCanvas.mapHeightTiles + tileY;
+		int i = tileX * GameCanvas.mapHeight + tileY;
 		// If this tile is occupied, the write moves to an empty left neighbour, else to an empty
 		// right one. With both filled, the break is dropped.
-		if ( ( GameCanvas.mapTiles[i] & 0xFF ) != 0 ) 
+		if ( ( GameCanvas.map[i] & 0xFF ) != 0 ) 
 		{
-			if ( ( GameCanvas.mapTiles[i - GameCanvas.mapHeightTiles] & 0xFF ) == 0 ) i -= GameCanvas.mapHeightTiles;
-			else if ( ( GameCanvas.mapTiles[i + GameCanvas.mapHeightTiles] & 0xFF ) != 0 ) 
+			if ( ( GameCanvas.map[i - GameCanvas.mapHeight] & 0xFF ) == 0 ) i -= GameCanvas.mapHeight;
+			else if ( ( GameCanvas.map[i + GameCanvas.mapHeight] & 0xFF ) != 0 ) 
 			{
 				flags = flags & ~0xFF0000;
 				return;
 			} 
-			else i += GameCanvas.mapHeightTiles;
+			else i += GameCanvas.mapHeight;
 		}
 		
-		GameCanvas.mapTiles[i] = (short)( GameCanvas.mapTiles[i] & 0xFF00 | tileBreak );
-		GameCanvas.drawTileAt( i );
+		GameCanvas.map[i] = (short)( GameCanvas.map[i] & 0xFF00 | tileBreak );
+		GameCanvas.redrawTile( i );
 		flags &= ~0xFF0000;
 	}	
 	
@@ -763,8 +763,8 @@ final public class Enemy
 	
 	public final void drawSprite( Graphics gr )
 	{
-		int baseX = x + offsetX - GameCanvas.scrollFineX;
-		int baseY = y + offsetY - GameCanvas.scrollFineY;
+		int baseX = x + offsetX - GameCanvas.fineX;
+		int baseY = y + offsetY - GameCanvas.fineY;
 		gr.setClip( baseX, baseY, width, height );
 		// Anchor 20 is TOP|LEFT.
 		gr.drawRegion( image, srcX, 0, width, height, facing, baseX, baseY, 20 );

@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadSettings();
         gameTexts = loadTexts("/g", (byte) 51);
-        Hero.init();
+        Hero.loadImages();
         bufferA = Image.createImage(bufferWidth, bufferHeight);
         bufferB = Image.createImage(bufferWidth, bufferHeight);
         buffer = bufferA;
@@ -172,12 +172,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             walls1Image = Image.createImage("/walls1.png");
             grunt1Image = Image.createImage("/grunt1.png");
             ammoImage = Image.createImage("/ammunition.png");
-            Missile.boomImage = Image.createImage("/boom.png");
+            Missile.iconImage = Image.createImage("/boom.png");
             Enemy.flashImage = loadImage("/flash.png");
-            Enemy.bloodImage = Image.createImage("/blood.png");
-            Missile.shootsImage = Image.createImage("/shoots.png");
-            Enemy.meatImage = Image.createImage("/meat.png");
-            Missile.flameImage = loadImage("/flame.png");
+            Enemy.deathImage = Image.createImage("/blood.png");
+            Missile.spriteSheet = Image.createImage("/shoots.png");
+            Enemy.hitImage = Image.createImage("/meat.png");
+            Missile.explosionImage = loadImage("/flame.png");
             return;
         } catch (Exception exception) {
             return;
@@ -189,12 +189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * or be reset elsewhere, since only boss is cleared here and secondBoss is not.
      */
     public static final void unloadLevel() {
-        Hero.sprite = null;
+        Hero.deathImage = null;
         levelName = "";
         map = null;
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i] != null) {
-                enemies[i].release();
+                enemies[i].releaseImages();
                 enemies[i] = null;
             }
         }
@@ -215,12 +215,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         walls1Image = null;
         grunt1Image = null;
         facesImage = null;
-        Enemy.bloodImage = null;
-        Enemy.meatImage = null;
+        Enemy.deathImage = null;
+        Enemy.hitImage = null;
         Enemy.flashImage = null;
-        Missile.shootsImage = null;
-        Missile.flameImage = null;
-        Missile.boomImage = null;
+        Missile.spriteSheet = null;
+        Missile.explosionImage = null;
+        Missile.iconImage = null;
         System.gc();
     }
 
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // When the hero is dead and no screen is running, only FIRE is accepted, as a confirm.
-        if (Hero.dead && screenQueue == 0) {
+        if (Hero.dying && screenQueue == 0) {
             if (mapGameAction(keyCode) == 53) {
                 confirmPressed = true;
             }
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (!Hero.dead) {
+                if (!Hero.dying) {
                     switch (action) {
                         case 35:
                             Hero.switchWeapon((byte) 1);
@@ -360,8 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0:
                                     // The hero snaps to the tile column by undoing subTileX before
                                     // entering the climbing state (8).
-                                    if (Hero.isOnPlatform(0)) {
-                                        Hero.moveHorizontally((byte) -Hero.subTileX);
+                                    if (Hero.onLadder(0)) {
+                                        Hero.moveHorizontal((byte) -Hero.subTileX);
                                         Hero.setState((byte) 8);
                                         Hero.moveY = -1;
                                         return;
@@ -369,9 +369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Hero.setState((byte) 1);
                                     break;
                                 case 3:
-                                    if (Hero.weapon == 3) {
-                                        if (Hero.isOnPlatform(0)) {
-                                            Hero.moveHorizontally((byte) -Hero.subTileX);
+                                    if (Hero.weaponIndex == 3) {
+                                        if (Hero.onLadder(0)) {
+                                            Hero.moveHorizontal((byte) -Hero.subTileX);
                                             Hero.setState((byte) 8);
                                             Hero.moveY = -1;
                                             return;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // While crouching (state 3), UP tries to use the tile in
                                     // front. The hero stands back up only if that succeeds.
-                                    if (Hero.interactWithTile(Hero.tileIndex + Hero.probeBelow - 1)) {
+                                    if (Hero.touchTile(Hero.tileIndex + Hero.probeBelow - 1)) {
                                         Hero.setState((byte) 0);
                                     }
                                     break;
@@ -406,13 +406,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // neighbouring column when the path is clear. subTileX is set to the
                             // far edge on both sides of the tile move, so the hero keeps the same
                             // on-screen position.
-                            if (Hero.state == 8 && Hero.isPathClear(Hero.tileIndex)) {
+                            if (Hero.state == 8 && Hero.canPass(Hero.tileIndex)) {
                                 Hero.subTileX = -15;
-                                Hero.moveHorizontally((byte) -1);
+                                Hero.moveHorizontal((byte) -1);
                                 Hero.subTileX = 15;
                                 Hero.setState((byte) 7);
-                                Hero.stepSpeed = (byte) (fastMode ? 6 : 2);
-                                Hero.climbDirX = -1;
+                                Hero.pendingState = (byte) (fastMode ? 6 : 2);
+                                Hero.savedMoveX = -1;
                                 break;
                             }
                             switch (Hero.state) {
@@ -438,20 +438,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // FIRE in the air calls Hero.update once right away. On the ground the
                             // shot happens on key release.
                             if (!Hero.grounded) {
-                                Hero.update();
+                                Hero.beginAttack();
                             }
                             break;
                         case 54:
                             scrollX = (Hero.posX - 16) / 6;
                             scrollX *= 6;
                             Hero.setFacing(0);
-                            if (Hero.state == 8 && Hero.isPathClear(Hero.tileIndex + Hero.probeRight)) {
+                            if (Hero.state == 8 && Hero.canPass(Hero.tileIndex + Hero.probeRight)) {
                                 Hero.subTileX = 15;
-                                Hero.moveHorizontally((byte) 1);
+                                Hero.moveHorizontal((byte) 1);
                                 Hero.subTileX = -15;
                                 Hero.setState((byte) 7);
-                                Hero.stepSpeed = (byte) (fastMode ? 6 : 2);
-                                Hero.climbDirX = 1;
+                                Hero.pendingState = (byte) (fastMode ? 6 : 2);
+                                Hero.savedMoveX = 1;
                                 break;
                             }
                             switch (Hero.state) {
@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // Below a ladder, DOWN starts climbing. Otherwise it crouches.
-                            if (Hero.isOnPlatform(-1)) {
-                                Hero.moveHorizontally((byte) -Hero.subTileX);
+                            if (Hero.onLadder(-1)) {
+                                Hero.moveHorizontal((byte) -Hero.subTileX);
                                 Hero.setState((byte) 8);
                                 Hero.moveY = 1;
                                 return;
@@ -517,27 +517,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50:
                 // Releasing UP during a jump next to a ladder grabs the ladder. The hero holds
                 // still on it with moveY 0.
-                if (!Hero.dead && (Hero.state == 1 || Hero.state == 7) && Hero.isOnPlatform(0)) {
-                    Hero.moveHorizontally((byte) -Hero.subTileX);
+                if (!Hero.dying && (Hero.state == 1 || Hero.state == 7) && Hero.onLadder(0)) {
+                    Hero.moveHorizontal((byte) -Hero.subTileX);
                     Hero.setState((byte) 8);
                     Hero.moveY = 0;
                     break;
                 }
                 // falls through
             case 56:
-                if (Hero.state == 8 && !Hero.dead) {
+                if (Hero.state == 8 && !Hero.dying) {
                     Hero.moveY = 0;
                 }
                 break;
             case 51:
             case 57:
                 // Releasing a look key scrolls back toward the hero's rest height.
-                scrollY = (Hero.posY - Hero.restY) / 6;
+                scrollY = (Hero.posY - Hero.bottomLimit) / 6;
                 scrollY *= 6;
                 break;
             case 52:
             case 54:
-                Hero.climbDirX = 0;
+                Hero.savedMoveX = 0;
                 Hero.moveX = 0;
                 if (Hero.state != 2 && Hero.state != 6) {
                     break;
@@ -547,10 +547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 53:
                 // FIRE release fires via resetWeapon, except mid-air while dead, during a screen,
                 // or with weapon 7.
-                if (Hero.dead && !Hero.grounded || screenQueue != 0 && !Hero.dead || Hero.weapon == 7) {
+                if (Hero.dying && !Hero.grounded || screenQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
                     break;
                 }
-                Hero.resetWeapon();
+                Hero.stopAttack();
                 break;
             default:
                 break;
@@ -590,15 +590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void shiftEnemiesX(int delta) {
         for (int i = 0; i < enemyCount; i++) {
-            enemies[i].prepareMoveX();
-            enemies[i].moveTileX(delta);
+            enemies[i].updateInRangeX();
+            enemies[i].moveX(delta);
         }
     }
 
     public static final void shiftEnemiesY(int delta) {
         for (int i = 0; i < enemyCount; i++) {
-            enemies[i].prepareMoveY();
-            enemies[i].moveTileY(delta);
+            enemies[i].updateInRangeY();
+            enemies[i].moveY(delta);
         }
     }
 
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     bufferGraphics.setClip((command & 0x1ff) - (command >> 28 & 0xf), (command >> 9 & 0x1ff) + 7,
                             16 + ((command >> 28 & 0xf) << 1), 20);
-                    bufferGraphics.drawImage(Hero.itemsImage,
+                    bufferGraphics.drawImage(Hero.weaponsImage,
                             (command & 0x1ff) - (command >> 18 & 0x3ff) - (command >> 28 & 0xf),
                             (command >> 9 & 0x1ff) + 7, 20);
                     break;
@@ -947,9 +947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.translate(0, 7);
         for (short s = 0; s < enemyCount; s++) {
-            enemies[s].render(graphics);
+            enemies[s].draw(graphics);
         }
-        Hero.render(graphics);
+        Hero.paint(graphics);
         if (boss != null) {
             boss.render(graphics);
         }
@@ -1008,20 +1008,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(statusBarGraphics, "0", 22, 5, 100);
         }
         drawText(statusBarGraphics, "" + Hero.energy, 76, 5, 100);
-        if (Hero.weapon != 8) {
+        if (Hero.weaponIndex != 8) {
             statusBarGraphics.setClip(110, 0, 16, 16);
-            switch (Hero.weapon) {
+            switch (Hero.weaponIndex) {
                 case 6:
-                    statusBarGraphics.drawImage(Hero.itemsImage, -310, -2, 20);
+                    statusBarGraphics.drawImage(Hero.weaponsImage, -310, -2, 20);
                     break;
                 case 7:
                     statusBarGraphics.drawImage(ammoImage, -66, 0, 20);
                     break;
                 default:
-                    statusBarGraphics.drawImage(ammoImage, 110 - (5 + Hero.weapon) * 16, 0, 20);
+                    statusBarGraphics.drawImage(ammoImage, 110 - (5 + Hero.weaponIndex) * 16, 0, 20);
                     break;
             }
-            drawText(statusBarGraphics, "" + (Hero.tiles[Hero.weapon] & 0x7fff), 130, 5, 100);
+            drawText(statusBarGraphics, "" + (Hero.tiles[Hero.weaponIndex] & 0x7fff), 130, 5, 100);
         }
     }
 
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The head is replaced by dialog screen 17. The 0x11 gets run on the next frame
                 // instead of being removed.
                 screenQueue = screenQueue & ~0xff | 0x11;
-                Hero.resetWeapon();
+                Hero.stopAttack();
                 return false;
             default:
                 break;
@@ -1147,8 +1147,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMap(0, 0, bufferWidth - (viewColumn + tilesX >= mapWidth ? 16 : 0),
                         bufferHeight - (viewRow == 0 ? 16 : 0), false);
                 drawStatusBar();
-                MusicPlayer.active = false;
-                MusicPlayer.getInstance().stop();
+                MusicPlayer.looping = false;
+                MusicPlayer.getInstance().rearm();
                 return true;
             case 8:
                 screenType = 4;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics = graphics;
                 screenTranslateX = (short) offsetX;
                 screenTranslateY = (short) offsetY;
-                Sound.play(10);
+                ScreenManager.playTrack(10);
                 break;
             case 18: {
                 // Waits until loaderThread is null, which happens only after loadLevelData
@@ -1245,8 +1245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenTranslateX = 0;
                 screenCounter = 0;
                 menuTexts = loadTexts("/h", (byte) 51);
-                MusicPlayer.getInstance().play();
-                MusicPlayer.active = true;
+                MusicPlayer.getInstance().playMelody();
+                MusicPlayer.looping = true;
                 break;
             case 21:
                 screenType = 12;
@@ -1263,8 +1263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenTranslateX = 0;
                 screenCounter = 0;
                 menuTexts = loadTexts("/d", (byte) 51);
-                MusicPlayer.getInstance().play();
-                MusicPlayer.active = true;
+                MusicPlayer.getInstance().playMelody();
+                MusicPlayer.looping = true;
                 break;
             case 23:
                 screenType = 14;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuTexts = loadTexts("/f", (byte) 51);
                 break;
             case 26:
-                Breaking.quit();
+                Breaking.quitGame();
                 break;
             case 27:
                 screenType = 16;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 viewIndex = viewColumn * mapHeight + viewRow;
                 Hero.posY += 16;
                 drawMap(0, 0, bufferWidth, bufferHeight, false);
-                Sound.play(3);
+                ScreenManager.playTrack(3);
                 break;
             default:
                 break;
@@ -1542,12 +1542,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 screenGraphics.translate(0, 7);
                 for (int n = 0; n < enemyCount; n++) {
-                    if (!enemies[n].removed && enemies[n].active && enemies[n].visible) {
-                        enemies[n].renderStill(screenGraphics);
+                    if (!enemies[n].dead && enemies[n].inRangeX && enemies[n].inRangeY) {
+                        enemies[n].drawSprite(screenGraphics);
                     }
                 }
-                Hero.targetGraphics = screenGraphics;
-                Hero.renderStill();
+                Hero.graphics = screenGraphics;
+                Hero.drawHero();
                 screenGraphics.translate(0, -7);
                 return drawDialog(screenGraphics, dialogId);
             case 7:
@@ -1719,10 +1719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     musicOn = !musicOn;
                     if (musicOn) {
-                        MusicPlayer.getInstance().play();
+                        MusicPlayer.getInstance().playMelody();
                         break;
                     }
-                    MusicPlayer.getInstance().stop();
+                    MusicPlayer.getInstance().rearm();
                     break;
                 case 1:
                     effectsOn = !effectsOn;
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmPressed) {
             confirmPressed = false;
             screenImage = null;
-            Sound.stop();
+            ScreenManager.stopMusic();
             return true;
         }
         return false;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (Hero.state != 2) {
             screenGraphics.translate(0, 7);
-            Hero.render(screenGraphics);
+            Hero.paint(screenGraphics);
             screenGraphics.translate(0, -7);
         }
         screenGraphics.setClip(0, 0, viewWidth, viewHeight + 16);
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 queueScreen(28);
                 queueScreen(14);
                 queueScreen(20);
-                Sound.stop();
+                ScreenManager.stopMusic();
                 return true;
             }
         }
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapHeight = (short) (in.read() & 0xff);
             mapHeight |= (short) ((in.read() & 0xff) << 8);
             in.skip(4L);
-            Hero.placeAt((short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8)),
+            Hero.spawn((short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8)),
                     (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8)));
             loadGame();
             levelHeader = (short) (in.read() & 0xff);
@@ -2416,23 +2416,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads /e<type>.cfg: seven single bytes, then health and score as little-endian shorts. On a
+     * Reads /e<kind>.cfg: seven single bytes, then originX and fireCooldown as little-endian shorts. On a
      * missing file it returns without changes.
      */
     public static final void loadEnemyConfig(Enemy enemy) {
-        InputStream in = enemy.getClass().getResourceAsStream("/e" + enemy.type + ".cfg");
+        InputStream in = enemy.getClass().getResourceAsStream("/e" + enemy.kind + ".cfg");
         try {
             enemy.width = (byte) (in.read() & 0xff);
             enemy.height = (byte) (in.read() & 0xff);
-            enemy.frames = (byte) (in.read() & 0xff);
-            enemy.speed = (byte) (in.read() & 0xff);
-            enemy.damage = (byte) (in.read() & 0xff);
-            enemy.reload = (byte) (in.read() & 0xff);
-            enemy.range = (byte) (in.read() & 0xff);
-            enemy.health = (short) (in.read() & 0xff);
-            enemy.health |= (short) ((in.read() & 0xff) << 8);
-            enemy.score = (short) (in.read() & 0xff);
-            enemy.score |= (short) ((in.read() & 0xff) << 8);
+            enemy.muzzleX = (byte) (in.read() & 0xff);
+            enemy.muzzleY = (byte) (in.read() & 0xff);
+            enemy.bulletType = (byte) (in.read() & 0xff);
+            enemy.flashX = (byte) (in.read() & 0xff);
+            enemy.flashY = (byte) (in.read() & 0xff);
+            enemy.originX = (short) (in.read() & 0xff);
+            enemy.originX |= (short) ((in.read() & 0xff) << 8);
+            enemy.fireCooldown = (short) (in.read() & 0xff);
+            enemy.fireCooldown |= (short) ((in.read() & 0xff) << 8);
             return;
         } catch (Exception exception) {
             return;
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         data[11 * (level - 2)] = Hero.energy;
         data[11 * (level - 2) + 1] = Hero.health;
-        data[11 * (level - 2) + 2] = (short) Hero.weapon;
+        data[11 * (level - 2) + 2] = (short) Hero.weaponIndex;
         for (short s = 0; s < 8; s++) {
             data[3 + 11 * (level - 2) + s] = Hero.tiles[s];
         }
@@ -2508,12 +2508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The weapon was written as a short. Its high byte is skipped and only the low
                 // byte is read.
                 input.skip(1L);
-                Hero.weapon = (byte) (input.read() & 0xff);
+                Hero.weaponIndex = (byte) (input.read() & 0xff);
                 for (short s = 0; s < 8; s++) {
                     Hero.tiles[s] = (short) ((input.read() & 0xff) << 8);
                     Hero.tiles[s] |= (short) (input.read() & 0xff);
                 }
-                Hero.updateBlockPosition();
+                Hero.checkWeapon();
             } catch (Exception exception) {
                 return;
             } finally {

@@ -134,7 +134,7 @@ public final class Hero {
     public final static void loadImages() {
         // Half of the view height left after the 48-pixel-tall hero sprite; moveVertical scrolls
         // the map rather than the hero once posY crosses this line.
-        bottomLimit = (short)((GameCanvas.viewHeightPx - 48) / 2);
+        bottomLimit = (short)((GameCanvas.viewHeight - 48) / 2);
         try {
             heroImage = Image.createImage("/hero.png");
             weaponsImage = Image.createImage("/weapons.png");
@@ -146,15 +146,15 @@ public final class Hero {
     public final static void spawn(short column, short row)
     {
         deathImage = null;
-        GameCanvas.tileColOffset = (short)(column - (GameCanvas.tilesPerScreenX >> 1));
-        if (GameCanvas.tileColOffset < 0)
+        GameCanvas.viewColumn = (short)(column - (GameCanvas.tilesX >> 1));
+        if (GameCanvas.viewColumn < 0)
         {
-            GameCanvas.tileColOffset = 0;
+            GameCanvas.viewColumn = 0;
         }
-        GameCanvas.tileRowOffset = (short)(row - (GameCanvas.tilesPerScreenY >> 1));
-        if (GameCanvas.tileRowOffset < 0)
+        GameCanvas.viewRow = (short)(row - (GameCanvas.tilesY >> 1));
+        if (GameCanvas.viewRow < 0)
         {
-            GameCanvas.tileRowOffset = 0;
+            GameCanvas.viewRow = 0;
         }
         subTileX = 0;
         subTileY = 0;
@@ -174,18 +174,18 @@ public final class Hero {
         // The map is stored column-major, mapHeightTiles cells per column, so one column step is
         // +mapHeightTiles and one row step is ±1; tileIndex starts one column left of the spawn
         // column.
-        tileIndex = (column - 1) * GameCanvas.mapHeightTiles + row;
+        tileIndex = (column - 1) * GameCanvas.mapHeight + row;
         // Cell offsets from tileIndex used for collision probes: probeRight reaches two columns
         // right, probeLeft is one row short of the next column, probeBelow is three rows into the
         // next column.
-        probeRight = (short)(1 * GameCanvas.mapHeightTiles + GameCanvas.mapHeightTiles);
-        probeLeft = (short)(GameCanvas.mapHeightTiles - 1);
-        probeBelow = (short)(GameCanvas.mapHeightTiles + 3);
+        probeRight = (short)(1 * GameCanvas.mapHeight + GameCanvas.mapHeight);
+        probeLeft = (short)(GameCanvas.mapHeight - 1);
+        probeBelow = (short)(GameCanvas.mapHeight + 3);
         // Screen position in pixels from the tile scroll offsets; 16 pixels per tile, and rows
         // count upward, so the row is flipped against tilesPerScreenY and the 48-pixel sprite
         // height is taken off.
-        posX = (short)((column - GameCanvas.tileColOffset) * 16);
-        posY = (short)(((GameCanvas.tilesPerScreenY - row) + GameCanvas.tileRowOffset) * 16 - 48);
+        posX = (short)((column - GameCanvas.viewColumn) * 16);
+        posY = (short)(((GameCanvas.tilesY - row) + GameCanvas.viewRow) * 16 - 48);
     }
 
     public final static void beginAttack()
@@ -243,18 +243,18 @@ public final class Hero {
             {
                 // Casting to byte takes the low byte as a signed horizontal muzzle offset.
                 drawXOffset = (byte)((byte)weaponAngles[weaponIndex] - weaponOffsetX);
-                leftOffset = 0 - GameCanvas.mapHeightTiles;
+                leftOffset = 0 - GameCanvas.mapHeight;
             } else
             {
                 // When facing the other way the muzzle is mirrored inside the 35-pixel-wide weapon
                 // frame.
                 drawXOffset = (byte)(-weaponOffsetX + (35 - (byte)weaponAngles[weaponIndex]));
-                rightOffset = 0 + GameCanvas.mapHeightTiles;
+                rightOffset = 0 + GameCanvas.mapHeight;
             }
             // Map cell at the muzzle: the scroll index plus the screen column times the column
             // stride, plus the screen row flipped against tilesPerScreenY; attackHeight/2 + 7 aims
             // at the middle of the hit box.
-            int base = (GameCanvas.tileIndex + (posX + drawXOffset) / 16 * GameCanvas.mapHeightTiles + (GameCanvas.tilesPerScreenY - (posY + spriteOffsetY + (attackHeight >> 1) + 7) / 16)) - 1;
+            int base = (GameCanvas.viewIndex + (posX + drawXOffset) / 16 * GameCanvas.mapHeight + (GameCanvas.tilesY - (posY + spriteOffsetY + (attackHeight >> 1) + 7) / 16)) - 1;
             // The scan covers the muzzle cell and one column behind the hero, so
             // startCell..endCell spans two cells in column steps.
             startCell = leftOffset + base;
@@ -276,7 +276,7 @@ public final class Hero {
                     break;
                 }
                 // A cell outside the map always blocks the attack.
-                if (cell < 0 || cell >= GameCanvas.mapWidthTiles * GameCanvas.mapHeightTiles)
+                if (cell < 0 || cell >= GameCanvas.mapWidth * GameCanvas.mapHeight)
                 {
                     grounded = false;
                     break;
@@ -284,7 +284,7 @@ public final class Hero {
                 short tile;
                 // Tile layout: bits 5-7 give the cell type, the low 5 bits give the value. Types 7
                 // and 3 block unless the value is 20.
-                if (((tile = GameCanvas.mapTiles[cell]) >> 5 & 7) == 7)
+                if (((tile = GameCanvas.map[cell]) >> 5 & 7) == 7)
                 {
                     grounded &= (tile & 0x1f) == 20;
                 }
@@ -292,7 +292,7 @@ public final class Hero {
                 {
                     grounded &= (tile & 0x1f) == 20;
                 }
-                cell += GameCanvas.mapHeightTiles;
+                cell += GameCanvas.mapHeight;
             } while (true);
         }
         // grounded is the attack-active flag that paint reads; when it is false the overlay and
@@ -635,13 +635,13 @@ public final class Hero {
         subTileX += dx;
         if (subTileX <= -16)
         {
-            tileIndex -= GameCanvas.mapHeightTiles;
+            tileIndex -= GameCanvas.mapHeight;
             dx = (byte)(-16 - oldSub);
             subTileX = 0;
         } else
         if (subTileX >= 16)
         {
-            tileIndex += GameCanvas.mapHeightTiles;
+            tileIndex += GameCanvas.mapHeight;
             dx = (byte)(16 - oldSub);
             subTileX = 0;
         }
@@ -666,7 +666,7 @@ public final class Hero {
             // whatever scrollHorizontal returns.
             if ((posX + dx) > 16)
             {
-                posX += GameCanvas.scrollHorizontal(dx);
+                posX += GameCanvas.scrollByX(dx);
                 return;
             } else
             {
@@ -674,9 +674,9 @@ public final class Hero {
                 return;
             }
         }
-        if ((posX + dx) < GameCanvas.viewWidthPx - 32)
+        if ((posX + dx) < GameCanvas.viewWidth - 32)
         {
-            posX += GameCanvas.scrollHorizontal(dx);
+            posX += GameCanvas.scrollByX(dx);
             return;
         } else
         {
@@ -738,7 +738,7 @@ public final class Hero {
             // The view scrolls instead of the hero whenever the hero would cross bottomLimit.
             if (posY + dy > bottomLimit)
             {
-                posY += GameCanvas.scrollVertical(dy);
+                posY += GameCanvas.scrollByY(dy);
                 return;
             } else
             {
@@ -748,7 +748,7 @@ public final class Hero {
         }
         if (posY + dy < bottomLimit)
         {
-            posY += GameCanvas.scrollVertical(dy);
+            posY += GameCanvas.scrollByY(dy);
             return;
         } else
         {
@@ -761,7 +761,7 @@ public final class Hero {
     {
         if (shockwaveRadius > 0)
         {
-            graphics.setClip(0, 0, GameCanvas.viewWidthPx, GameCanvas.viewHeightPx);
+            graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
             // The radius grows as shockwaveRadius counts down from twice the screen height; three
             // rings 15 pixels apart are drawn.
             int radius = (GameCanvas.screenHeight << 1) - shockwaveRadius;
@@ -824,24 +824,24 @@ public final class Hero {
             if (overlayFrame == 0)
             {
                 overlayFrame ^= 32;
-                GameCanvas.pendingScrollX = (posX - (GameCanvas.viewWidthPx - 32) / 2) / 6;
-                GameCanvas.pendingScrollX *= 6;
-                GameCanvas.pendingScrollY = (posY - bottomLimit) / 6;
-                GameCanvas.pendingScrollY *= 6;
+                GameCanvas.scrollX = (posX - (GameCanvas.viewWidth - 32) / 2) / 6;
+                GameCanvas.scrollX *= 6;
+                GameCanvas.scrollY = (posY - bottomLimit) / 6;
+                GameCanvas.scrollY *= 6;
                 lastTick = 10;
-                GameCanvas.selectPressed = false;
-                ScreenManager.setScreen(4);
+                GameCanvas.confirmPressed = false;
+                ScreenManager.playTrack(4);
             }
             // The countdown ticks once every 10 frames; select skips it.
-            if(--lastTick < 0 || GameCanvas.selectPressed) {
-                GameCanvas.selectPressed = false;
-                GameCanvas.pushState(6);
-                GameCanvas.pushState(4);
-                GameCanvas.pushState(11);
-                GameCanvas.pushState(12);
-                GameCanvas.pushState(14);
-                GameCanvas.pushState(20);
-                ScreenManager.showNext();
+            if(--lastTick < 0 || GameCanvas.confirmPressed) {
+                GameCanvas.confirmPressed = false;
+                GameCanvas.queueScreen(6);
+                GameCanvas.queueScreen(4);
+                GameCanvas.queueScreen(11);
+                GameCanvas.queueScreen(12);
+                GameCanvas.queueScreen(14);
+                GameCanvas.queueScreen(20);
+                ScreenManager.stopMusic();
             }
             
             
@@ -984,18 +984,18 @@ public final class Hero {
 
     public final static void hitAllVisible()
     {
-        for (int n = 0; n < GameCanvas.spriteCount; n++)
+        for (int n = 0; n < GameCanvas.enemyCount; n++)
         {
-            if (!GameCanvas.sprites[n].dead && GameCanvas.sprites[n].active && GameCanvas.sprites[n].visible)
+            if (!GameCanvas.enemies[n].dead && GameCanvas.enemies[n].inRangeX && GameCanvas.enemies[n].inRangeY)
             {
-                switch (GameCanvas.sprites[n].type)
+                switch (GameCanvas.enemies[n].kind)
                 {
                 // Sprite types 6 and 7 are never hit by the shockwave.
                 case 6: // '\006'
                 case 7: // '\007'
                     break;
                 default:
-                    GameCanvas.sprites[n].hit((short)currentDamage, weaponIndex);
+                    GameCanvas.enemies[n].takeDamage((short)currentDamage, weaponIndex);
                     break;
                 }
             }
@@ -1009,19 +1009,19 @@ public final class Hero {
         // attackWidth.
         int hitX = posX + drawXOffset + (facing == 0 ? 0 : -attackWidth);
         int bestDist = 0x7fffffff;
-        for (int n = 0; n < GameCanvas.spriteCount; n++)
+        for (int n = 0; n < GameCanvas.enemyCount; n++)
         {
-            if (!GameCanvas.sprites[n].dead && GameCanvas.sprites[n].active && GameCanvas.rectsOverlap(hitX, posY + spriteOffsetY, attackWidth, attackHeight, GameCanvas.sprites[n].hitX + GameCanvas.sprites[n].x - GameCanvas.scrollFineX, GameCanvas.sprites[n].hitY + GameCanvas.sprites[n].y - GameCanvas.scrollFineY, GameCanvas.sprites[n].hitW, GameCanvas.sprites[n].hitH))
+            if (!GameCanvas.enemies[n].dead && GameCanvas.enemies[n].inRangeX && GameCanvas.rectsOverlap(hitX, posY + spriteOffsetY, attackWidth, attackHeight, GameCanvas.enemies[n].offsetX + GameCanvas.enemies[n].x - GameCanvas.fineX, GameCanvas.enemies[n].offsetY + GameCanvas.enemies[n].y - GameCanvas.fineY, GameCanvas.enemies[n].width, GameCanvas.enemies[n].height))
             {
                 if (hitEvery)
                 {
-                    GameCanvas.sprites[n].hit((short)currentDamage, weaponIndex);
+                    GameCanvas.enemies[n].takeDamage((short)currentDamage, weaponIndex);
                 } else
                 {
                     int dist;
                     // With single-target hits only the sprite horizontally nearest the hero is
                     // hit.
-                    if ((dist = (posX - GameCanvas.sprites[n].hitX) - GameCanvas.sprites[n].x) < 0)
+                    if ((dist = (posX - GameCanvas.enemies[n].offsetX) - GameCanvas.enemies[n].x) < 0)
                     {
                         dist = -dist;
                     }
@@ -1036,7 +1036,7 @@ public final class Hero {
 
         if (nearest >= 0)
         {
-            GameCanvas.sprites[nearest].hit((short)currentDamage, weaponIndex);
+            GameCanvas.enemies[nearest].takeDamage((short)currentDamage, weaponIndex);
             return;
         } else
         {
@@ -1086,7 +1086,7 @@ public final class Hero {
             offsetX = -22;
             break;
         }
-        for (int n = 0; n < GameCanvas.tilesPerScreenX; n++)
+        for (int n = 0; n < GameCanvas.tilesX; n++)
         {
             graphics.setClip(posX + drawXOffset + offsetX, y, 22, 23);
             // Neighbouring segments bob in opposite directions each frame to give a flicker.
@@ -1111,7 +1111,7 @@ public final class Hero {
 
     public final static void fireCharge()
     {
-        GameCanvas.bossObject = new Boss((short)(posX + drawXOffset), (short)(posY + spriteOffsetY - (state == 3 ? 15 : 0)), facing, false, (short)weaponDamage[7]);
+        GameCanvas.boss = new Boss((short)(posX + drawXOffset), (short)(posY + spriteOffsetY - (state == 3 ? 15 : 0)), facing, false, (short)weaponDamage[7]);
     }
 
     public final static void updateAttack()
@@ -1188,7 +1188,7 @@ public final class Hero {
         }
         case 7: // '\007'
             // Only one charge shot can exist at a time.
-            if (GameCanvas.bossObject != null)
+            if (GameCanvas.boss != null)
             {
                 stopAttack();
                 return;
@@ -1236,14 +1236,14 @@ public final class Hero {
         short reach = 0;
         short col = (short)(x / 16);
         short row = (short)(y / 16);
-        int baseCell = (GameCanvas.tileIndex + col * GameCanvas.mapHeightTiles + (GameCanvas.tilesPerScreenY - row)) - 1;
+        int baseCell = (GameCanvas.viewIndex + col * GameCanvas.mapHeight + (GameCanvas.tilesY - row)) - 1;
         int step = 0;
         // Steps one tile at a time, up to the weapon's full hitbox width in tiles; the first tile
         // counts only the pixels that are left of it.
         while (step < (weaponHitboxes[weaponIndex] & 0xffff) / 16)
         {
             short cellValue;
-            if (((cellValue = GameCanvas.mapTiles[baseCell + (GameCanvas.mapHeightTiles * (facing == 0 ? step : -step))]) >> 5 & 7) != 3)
+            if (((cellValue = GameCanvas.map[baseCell + (GameCanvas.mapHeight * (facing == 0 ? step : -step))]) >> 5 & 7) != 3)
             {
                 if (step == 0)
                 {
@@ -1264,11 +1264,11 @@ public final class Hero {
                 // type-3 tile.
                 if ((cellValue & 0x1f) > 13 && (cellValue & 0x1f) < 16)
                 {
-                    GameCanvas.effects[GameCanvas.spawnEffect((byte)7, (short)(16 * (col + (facing == 0 ? step : -step)) - GameCanvas.scrollFineX), (short)(16 * row - GameCanvas.scrollFineY), 1, 0, facing, (short)1, 8)].explode();
-                    int pos = baseCell + (GameCanvas.mapHeightTiles * (facing == 0 ? step : -step));
-                    GameCanvas.mapTiles[pos] &= 0xff00;
+                    GameCanvas.missiles[GameCanvas.spawnEffect((byte)7, (short)(16 * (col + (facing == 0 ? step : -step)) - GameCanvas.fineX), (short)(16 * row - GameCanvas.fineY), 1, 0, facing, (short)1, 8)].explode();
+                    int pos = baseCell + (GameCanvas.mapHeight * (facing == 0 ? step : -step));
+                    GameCanvas.map[pos] &= 0xff00;
                     pos = col + (facing == 0 ? step : -step);
-                    GameCanvas.drawTiles((short)(pos * 16), (short)(row * 16), 32, 32, true);
+                    GameCanvas.drawMap((short)(pos * 16), (short)(row * 16), 32, 32, true);
                 }
                 break;
             }
@@ -1344,9 +1344,9 @@ public final class Hero {
         {
             short tile;
             // A ladder is type 2 with value 23, or type 3 with value 20.
-            if ((((tile = GameCanvas.mapTiles[tileIndex + 2 * GameCanvas.mapHeightTiles + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
+            if ((((tile = GameCanvas.map[tileIndex + 2 * GameCanvas.mapHeight + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
             {
-                tileIndex += 1 * GameCanvas.mapHeightTiles;
+                tileIndex += 1 * GameCanvas.mapHeight;
                 subTileX -= 16;
                 return true;
             }
@@ -1354,16 +1354,16 @@ public final class Hero {
         if (subTileX < -8)
         {
             short tile;
-            if ((((tile = GameCanvas.mapTiles[tileIndex + 0 * GameCanvas.mapHeightTiles + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
+            if ((((tile = GameCanvas.map[tileIndex + 0 * GameCanvas.mapHeight + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
             {
-                tileIndex += -1 * GameCanvas.mapHeightTiles;
+                tileIndex += -1 * GameCanvas.mapHeight;
                 subTileX = (byte)(16 + subTileX);
                 return true;
             }
         } else
         {
             short tile;
-            if ((((tile = GameCanvas.mapTiles[tileIndex + 1 * GameCanvas.mapHeightTiles + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
+            if ((((tile = GameCanvas.map[tileIndex + 1 * GameCanvas.mapHeight + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
             {
                 return true;
             }
@@ -1377,15 +1377,15 @@ public final class Hero {
         // Before probing, the hero's column is moved to the nearer tile when more than half a tile
         // off; this changes tileIndex, so probes worked out before the call use the old value.
         if (subTileX > 8) {
-            tileIndex += 1 * GameCanvas.mapHeightTiles;
+            tileIndex += 1 * GameCanvas.mapHeight;
             subTileX -= 16;
         }
         else if (subTileX < -8) {
-            tileIndex += -1 * GameCanvas.mapHeightTiles;
+            tileIndex += -1 * GameCanvas.mapHeight;
             subTileX = (byte)(16 + subTileX);
         }
         short tile;
-        byte cellType = (byte)((tile = GameCanvas.mapTiles[index]) >> 5 & 7);
+        byte cellType = (byte)((tile = GameCanvas.map[index]) >> 5 & 7);
         byte cellValue = (byte)(tile & 0x1f);
         switch (cellType)
         {
@@ -1394,12 +1394,12 @@ public final class Hero {
             case 13:
                 // Value 13 of type 3 is used once: the cell is rewritten and an object is spawned
                 // at the cell above it.
-                GameCanvas.mapTiles[index] = (short)(GameCanvas.mapTiles[index] & 0xff00 | 127);
+                GameCanvas.map[index] = (short)(GameCanvas.map[index] & 0xff00 | 127);
                 index ++;
-                GameCanvas.drawTileAt(index);
-                GameCanvas.secondaryObject = new Boss(
-                        (short)((index / GameCanvas.mapHeightTiles - GameCanvas.tileColOffset) * 16 + 8), 
-                        (short)((GameCanvas.tilesPerScreenY - index % GameCanvas.mapHeightTiles + GameCanvas.tileRowOffset) * 16), 
+                GameCanvas.redrawTile(index);
+                GameCanvas.secondBoss = new Boss(
+                        (short)((index / GameCanvas.mapHeight - GameCanvas.viewColumn) * 16 + 8), 
+                        (short)((GameCanvas.tilesY - index % GameCanvas.mapHeight + GameCanvas.viewRow) * 16), 
                         facing, true, (short)15);
                 break;
             case 21:
@@ -1499,37 +1499,37 @@ public final class Hero {
 
                     // Level exit: after the last level a different sequence of states is queued;
                     // otherwise progress is saved first.
-                    GameCanvas.pushState(GameCanvas.bonusCount & 0xff);
-                    GameCanvas.levelNumber += 1;
-                    if(GameCanvas.levelNumber > 6) {
-                        GameCanvas.pushState(2);
-                        GameCanvas.pushState(11);
-                        GameCanvas.pushState(9);
-                        GameCanvas.pushState(10);
-                        GameCanvas.pushState(18);
-                        GameCanvas.pushState(29);
+                    GameCanvas.queueScreen(GameCanvas.levelHeader & 0xff);
+                    GameCanvas.level += 1;
+                    if(GameCanvas.level > 6) {
+                        GameCanvas.queueScreen(2);
+                        GameCanvas.queueScreen(11);
+                        GameCanvas.queueScreen(9);
+                        GameCanvas.queueScreen(10);
+                        GameCanvas.queueScreen(18);
+                        GameCanvas.queueScreen(29);
                         break;
-                    } else if(GameCanvas.menuItemCount < GameCanvas.levelNumber) {
-                        GameCanvas.menuItemCount = GameCanvas.levelNumber;
+                    } else if(GameCanvas.openedLevels < GameCanvas.level) {
+                        GameCanvas.openedLevels = GameCanvas.level;
                     }
                     GameCanvas.saveSettings();
-                    GameCanvas.saveProgress();
-                    GameCanvas.pushState(2);
-                    GameCanvas.pushState(9);
-                    GameCanvas.pushState(11);
-                    GameCanvas.pushState(12);
-                    GameCanvas.pushState(10);
-                    GameCanvas.pushState(18);
-                    GameCanvas.pushState(13);
-                    GameCanvas.pushState(4);
-                    GameCanvas.pushState(7);
-                    GameCanvas.pushState(3);
+                    GameCanvas.saveGame();
+                    GameCanvas.queueScreen(2);
+                    GameCanvas.queueScreen(9);
+                    GameCanvas.queueScreen(11);
+                    GameCanvas.queueScreen(12);
+                    GameCanvas.queueScreen(10);
+                    GameCanvas.queueScreen(18);
+                    GameCanvas.queueScreen(13);
+                    GameCanvas.queueScreen(4);
+                    GameCanvas.queueScreen(7);
+                    GameCanvas.queueScreen(3);
                     break;
                 }
             }
             // Clearing the low byte takes the item off the map; the high byte stays.
-            GameCanvas.mapTiles[index] &= 0xff00;
-            GameCanvas.drawTileAt(index);
+            GameCanvas.map[index] &= 0xff00;
+            GameCanvas.redrawTile(index);
             if (cellValue < 5)
             {
                 if (health > 100)
@@ -1547,15 +1547,15 @@ public final class Hero {
         case 6:
             // Type 6 clears every cell that shares its low byte across the whole map and then
             // queues that byte as a state.
-            for (int cell = 0; cell < GameCanvas.mapWidthTiles * GameCanvas.mapHeightTiles; cell++)
+            for (int cell = 0; cell < GameCanvas.mapWidth * GameCanvas.mapHeight; cell++)
             {
-                if ((GameCanvas.mapTiles[cell] & 0xff) == (tile & 0xff))
+                if ((GameCanvas.map[cell] & 0xff) == (tile & 0xff))
                 {
-                    GameCanvas.mapTiles[cell] &= 0xff00;
+                    GameCanvas.map[cell] &= 0xff00;
                 }
             }
 
-            GameCanvas.pushState(tile & 0xff);
+            GameCanvas.queueScreen(tile & 0xff);
             break;
 
         case 7:

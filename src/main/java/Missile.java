@@ -33,14 +33,14 @@ public class Missile {
         exploding = false;
         // Screen position is shifted by the fine scroll so tile and offset are in map pixels;
         // tiles are 16 pixels, so 37 gives tx 2, offset 5.
-        short adjX = (short) (spawnX + GameCanvas.scrollFineX);
-        short adjY = (short) (spawnY + GameCanvas.scrollFineY);
+        short adjX = (short) (spawnX + GameCanvas.fineX);
+        short adjY = (short) (spawnY + GameCanvas.fineY);
         short tx = (short) (adjX / 16);
         short ty = (short) (adjY / 16);
         // Map is column-major with rows stored bottom-up, so a higher tile row means a lower index
         // within the column.
-        mapIndex = GameCanvas.tileIndex + (tx * GameCanvas.mapHeightTiles)
-                + ((GameCanvas.tilesPerScreenY - ty) - 1);
+        mapIndex = GameCanvas.viewIndex + (tx * GameCanvas.mapHeight)
+                + ((GameCanvas.tilesY - ty) - 1);
         tileX = (short) (tx * 16);
         tileY = (short) (ty * 16);
         offsetX = (byte) (adjX - tileX);
@@ -59,7 +59,7 @@ public class Missile {
     }
 
     public void remove() {
-        GameCanvas.effects[slot] = null;
+        GameCanvas.missiles[slot] = null;
     }
 
     public final void explode() {
@@ -74,9 +74,9 @@ public class Missile {
         // Crossing into the left column: probe the new cell first, and on a wall undo both the
         // index step and the move so the missile explodes where it was.
         if (offsetX < 0) {
-            mapIndex -= GameCanvas.mapHeightTiles;
+            mapIndex -= GameCanvas.mapHeight;
             if (blockState() > 0) {
-                mapIndex += GameCanvas.mapHeightTiles;
+                mapIndex += GameCanvas.mapHeight;
                 offsetX -= speedX;
                 explode();
             } else {
@@ -84,9 +84,9 @@ public class Missile {
                 moveTileX(-16);
             }
         } else if (offsetX >= 16) {
-            mapIndex += GameCanvas.mapHeightTiles;
+            mapIndex += GameCanvas.mapHeight;
             if (blockState() > 0) {
-                mapIndex -= GameCanvas.mapHeightTiles;
+                mapIndex -= GameCanvas.mapHeight;
                 offsetX -= speedX;
                 explode();
             } else {
@@ -136,13 +136,13 @@ public class Missile {
     public void drawExplosion(Graphics g) {
         // Explosion frames are 22 pixels wide and drawn 7 pixels above the missile; the clip shows
         // one frame.
-        g.setClip((tileX + offsetX) - GameCanvas.scrollFineX, (offsetY + tileY) - GameCanvas.scrollFineY - 7, 22, 23);
-        g.drawImage(explosionImage, ((tileX - frameOffset) + offsetX) - GameCanvas.scrollFineX, (offsetY + tileY) - GameCanvas.scrollFineY - 7, 20);
+        g.setClip((tileX + offsetX) - GameCanvas.fineX, (offsetY + tileY) - GameCanvas.fineY - 7, 22, 23);
+        g.drawImage(explosionImage, ((tileX - frameOffset) + offsetX) - GameCanvas.fineX, (offsetY + tileY) - GameCanvas.fineY - 7, 20);
     }
 
     public final void drawSprite(Graphics g) {
-        g.setClip((tileX + offsetX) - GameCanvas.scrollFineX, offsetY + tileY - GameCanvas.scrollFineY, 9, 9);
-        g.drawRegion(spriteSheet, frameOffset, 0, 9, 9, transform, (tileX + offsetX) - GameCanvas.scrollFineX, offsetY + tileY - GameCanvas.scrollFineY, 20);
+        g.setClip((tileX + offsetX) - GameCanvas.fineX, offsetY + tileY - GameCanvas.fineY, 9, 9);
+        g.drawRegion(spriteSheet, frameOffset, 0, 9, 9, transform, (tileX + offsetX) - GameCanvas.fineX, offsetY + tileY - GameCanvas.fineY, 20);
     }
 
     public void render(Graphics g) {
@@ -178,26 +178,26 @@ public class Missile {
     public short computeBlock() {
         // Bits 5 to 7 of the tile give its type; types 3 and 7 block, all others let the missile
         // fly and test actor hits.
-        int tileType = (GameCanvas.mapTiles[mapIndex] >> 5) & 0x7;
+        int tileType = (GameCanvas.map[mapIndex] >> 5) & 0x7;
         switch (tileType) {
             default:
                 if (checkEnemies) {
                     // Every live sprite overlapping the 9x9 box is hit in one pass, and explode
                     // may run more than once.
-                    for (int i = 0; i < GameCanvas.spriteCount; i++) {
-                        if (GameCanvas.sprites[i].dead) {
+                    for (int i = 0; i < GameCanvas.enemyCount; i++) {
+                        if (GameCanvas.enemies[i].dead) {
                             continue;
                         }
                         boolean hit = GameCanvas.rectsOverlap(
-                                GameCanvas.sprites[i].x + GameCanvas.sprites[i].hitOffsetX,
-                                GameCanvas.sprites[i].y + GameCanvas.sprites[i].hitOffsetY,
-                                GameCanvas.sprites[i].hitWidth,
-                                GameCanvas.sprites[i].hitHeight,
+                                GameCanvas.enemies[i].x + GameCanvas.enemies[i].offsetX,
+                                GameCanvas.enemies[i].y + GameCanvas.enemies[i].offsetY,
+                                GameCanvas.enemies[i].width,
+                                GameCanvas.enemies[i].height,
                                 tileX + offsetX,
                                 tileY + offsetY,
                                 9, 9);
                         if (hit) {
-                            GameCanvas.sprites[i].takeHit(power, damage);
+                            GameCanvas.enemies[i].takeDamage(power, damage);
                             explode();
                         }
                     }
@@ -221,8 +221,8 @@ public class Missile {
                             Hero.posY + 48 - damageOffset,
                             16,
                             damageOffset,
-                            (tileX + offsetX) - GameCanvas.scrollFineX,
-                            (tileY + offsetY) - GameCanvas.scrollFineY,
+                            (tileX + offsetX) - GameCanvas.fineX,
+                            (tileY + offsetY) - GameCanvas.fineY,
                             9, 9);
                     if (hitHero) {
                         Hero.takeDamage(power);

@@ -120,7 +120,7 @@ final public class MusicPlayer implements PlayerListener
 	public final void playMelody()
 	{
 		// Returning before shouldPlay is cleared keeps the melody pending while sound is off.
-		if (!GameCanvas.soundEnabled) return;
+		if (!GameCanvas.musicOn) return;
 		
 		try
 		{

@@ -37,7 +37,7 @@ final public class ScreenManager
 			public final void run() 
 			{
 				// Track 1 plays even when sound is disabled.
-				if (GameCanvas.soundEnabled || trackId == 1) 
+				if (GameCanvas.effectsOn || trackId == 1) 
 				{
 					// Shares syncLock with stopMusic, so a stop waits until the player has been
 					// replaced and started.
