@@ -147,6 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {
         }
         loadSettings();
+        ScreenManager.loadBoomSound();
         gameTexts = loadTexts("/g", (byte) 51);
         Hero.loadImages();
         bufferA = Image.createImage(bufferWidth, bufferHeight);

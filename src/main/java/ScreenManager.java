@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -118,6 +119,23 @@ final public class ScreenManager
 			}
 			catch(Exception exc){}
 		}
+	}
+
+	//----------------------------------
+
+	public static final void loadBoomSound()
+	{
+		// The boom sound is served from memory by openSound, so it is read once at the start.
+		try
+		{
+			InputStream in = managerLock.getClass().getResourceAsStream( "/sndboom" );
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int read;
+			while( (read = in.read()) != -1 ) out.write( read );
+			in.close();
+			boomSound = out.toByteArray();
+		}
+		catch( Exception exc ) {}
 	}
 
 	//----------------------------------

@@ -34,6 +34,30 @@ public final class Phone {
         }
     }
 
+    /** Starts the MIDlet if need be and goes on past the splash to the main menu. */
+    public static void mainMenu() throws Exception {
+        start();
+        if (num("GameCanvas", "screenType") == 16) {
+            tap(FIRE);
+        }
+        if (!await(Phone::inMainMenu, 500)) {
+            throw new AssertionError("the main menu did not come");
+        }
+    }
+
+    /** The main menu is the running screen (head id 1) and nothing waits behind it. */
+    public static boolean inMainMenu() throws Exception {
+        return num("GameCanvas", "screenType") == 11 && num("GameCanvas", "screenQueue") == 1;
+    }
+
+    /** From the main menu: moves the bar down to the item and chooses it. */
+    public static void choose(int item) throws Exception {
+        for (int n = 0; n < item; n++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
     public static Object get(String type, String name) throws Exception {
         return field(type, name).get(null);
     }
