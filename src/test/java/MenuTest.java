@@ -22,7 +22,7 @@ public class MenuTest {
     public void optionsToggleAndBackSavesThemForTheNextStart() throws Exception {
         Phone.mainMenu();
         Phone.choose(2);
-        assertTrue(Phone.await(() -> num("screenType") == 12, 50));
+        assertTrue(Phone.await(() -> Phone.showing(12), 50));
         Object melody = Phone.call("MusicPlayer", "getInstance");
         Phone.tap(Phone.FIRE);
         assertEquals(0, num("musicOn"));
@@ -46,7 +46,7 @@ public class MenuTest {
         assertEquals(1, num("openedLevels"));
 
         Phone.choose(2);
-        assertTrue(Phone.await(() -> num("screenType") == 12, 50));
+        assertTrue(Phone.await(() -> Phone.showing(12), 50));
         Phone.tap(Phone.FIRE);
         assertEquals(1, num("musicOn"));
         assertEquals(false, melody.getClass().getField("shouldPlay").get(melody));
@@ -59,7 +59,7 @@ public class MenuTest {
     public void helpScrollsWithItsBarAndFireGoesBack() throws Exception {
         Phone.mainMenu();
         Phone.choose(3);
-        assertTrue(Phone.await(() -> num("screenType") == 14, 50));
+        assertTrue(Phone.await(() -> Phone.showing(14), 50));
         Phone.tap(Phone.UP);
         assertEquals(0, num("screenIndex"));
         Phone.tap(Phone.DOWN);
@@ -81,7 +81,7 @@ public class MenuTest {
     public void aboutStandsStillUntilFire() throws Exception {
         Phone.mainMenu();
         Phone.choose(4);
-        assertTrue(Phone.await(() -> num("screenType") == 15, 50));
+        assertTrue(Phone.await(() -> Phone.showing(15), 50));
         Phone.frames(60);
         assertEquals(15, num("screenType"));
         assertEquals(0, num("screenCounter"));
@@ -93,7 +93,7 @@ public class MenuTest {
     public void levelSelectShowsBackAloneWhileOneLevelIsOpened() throws Exception {
         Phone.mainMenu();
         Phone.choose(1);
-        assertTrue(Phone.await(() -> num("screenType") == 19, 50));
+        assertTrue(Phone.await(() -> Phone.showing(19), 50));
         Phone.tap(Phone.DOWN);
         assertEquals(0, num("screenCounter"));
         Phone.tap(Phone.FIRE);

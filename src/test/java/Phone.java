@@ -1,5 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,15 +38,34 @@ public final class Phone {
         }
     }
 
-    /** Starts the MIDlet if need be and goes on past the splash to the main menu. */
+    /** Starts the MIDlet if need be and goes on past the splash, or from play, to the main menu. */
     public static void mainMenu() throws Exception {
         start();
+        if (num("GameCanvas", "pressedKey") != 0) {
+            release(num("GameCanvas", "pressedKey"));
+        }
+        if (showing(6)) {
+            playOn();
+        }
+        if (inPlay()) {
+            tap(LEFT_SOFT);
+            if (!await(() -> showing(13), 100)) {
+                throw new AssertionError("no pause menu");
+            }
+            tap(UP);
+            tap(FIRE);
+        }
         if (num("GameCanvas", "screenType") == 16) {
             tap(FIRE);
         }
         if (!await(Phone::inMainMenu, 500)) {
             throw new AssertionError("the main menu did not come");
         }
+    }
+
+    /** A screen of this type runs. */
+    public static boolean showing(int screenType) throws Exception {
+        return num("GameCanvas", "screenQueue") != 0 && num("GameCanvas", "screenType") == screenType;
     }
 
     /** The main menu is the running screen (head id 1) and nothing waits behind it. */
@@ -56,6 +79,62 @@ public final class Phone {
             tap(DOWN);
         }
         tap(FIRE);
+    }
+
+    /** Plays: no screen runs and a level is loaded. */
+    public static boolean inPlay() throws Exception {
+        return num("GameCanvas", "screenQueue") == 0 && get("GameCanvas", "map") != null;
+    }
+
+    /** Pages every open dialog to its end with the 0 key until play goes on. */
+    public static void playOn() throws Exception {
+        for (int n = 0; n < 1500 && !inPlay(); n++) {
+            if (showing(6) && (num("GameCanvas", "screenQueue") & 0xff) == 1) {
+                tap('0');
+            } else {
+                frames(1);
+            }
+        }
+        if (!inPlay()) {
+            throw new AssertionError("play did not go on: screen " + num("GameCanvas", "screenType") + ", queue "
+                    + Integer.toHexString(num("GameCanvas", "screenQueue")) + " "
+                    + Integer.toHexString(num("GameCanvas", "screenQueueNext")));
+        }
+    }
+
+    /** From the main menu or from play: a new game, past level 1's start dialog. */
+    public static void newGame() throws Exception {
+        mainMenu();
+        choose(0);
+        playOn();
+    }
+
+    /** The hero's map column. */
+    public static int heroColumn() throws Exception {
+        return (num("Hero", "tileIndex") + num("GameCanvas", "mapHeight")) / num("GameCanvas", "mapHeight");
+    }
+
+    /**
+     * Setup for a test: carries the hero this many columns along its row, then lets the game's
+     * own camera scroll bring the view (and the enemies on it) after the hero.
+     */
+    public static void carryHero(int columns) throws Exception {
+        onGameThread(() -> {
+            set("Hero", "tileIndex", num("Hero", "tileIndex") + columns * num("GameCanvas", "mapHeight"));
+            set("Hero", "posX", (short) (num("Hero", "posX") + columns * 16));
+            set("GameCanvas", "scrollX", (num("Hero", "posX") - 16) / 6 * 6);
+        });
+        if (!await(() -> num("GameCanvas", "scrollX") == 0, 200)) {
+            throw new AssertionError("the view did not follow the hero");
+        }
+    }
+
+    /** Holds a key until the hero reaches the column (or the frames run out). */
+    public static void walkTo(int keyCode, int column) throws Exception {
+        press(keyCode);
+        await(() -> keyCode == RIGHT ? heroColumn() >= column : heroColumn() <= column, 400);
+        release(keyCode);
+        frames(2);
     }
 
     public static Object get(String type, String name) throws Exception {
@@ -80,6 +159,17 @@ public final class Phone {
             }
         }
         throw new NoSuchMethodException(type + "." + name);
+    }
+
+    /** A field of one of the game's objects, an enemy say. */
+    public static int num(Object object, String name) throws Exception {
+        Object value = object.getClass().getField(name).get(object);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /** The low byte (the foreground) of the map cell at this column and row. */
+    public static int cell(int column, int row) throws Exception {
+        return ((short[]) get("GameCanvas", "map"))[column * num("GameCanvas", "mapHeight") + row] & 0xff;
     }
 
     private static Field field(String type, String name) throws Exception {
@@ -115,14 +205,39 @@ public final class Phone {
         return condition.holds();
     }
 
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action on the game's event thread, between two frames, as a key event runs. */
+    public static void onGameThread(final Action action) throws Exception {
+        final Exception[] failure = new Exception[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the game's event thread did not answer");
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
     public static void press(int keyCode) throws Exception {
         Object engine = get("Breaking", "engine");
-        engine.getClass().getMethod("keyPressed", int.class).invoke(engine, keyCode);
+        onGameThread(() -> engine.getClass().getMethod("keyPressed", int.class).invoke(engine, keyCode));
     }
 
     public static void release(int keyCode) throws Exception {
         Object engine = get("Breaking", "engine");
-        engine.getClass().getMethod("keyReleased", int.class).invoke(engine, keyCode);
+        onGameThread(() -> engine.getClass().getMethod("keyReleased", int.class).invoke(engine, keyCode));
     }
 
     /** Presses and releases a key, a few frames apart, as a player's tap. */

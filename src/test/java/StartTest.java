@@ -14,7 +14,7 @@ public class StartTest {
         Phone.frames(100);
         assertEquals(16, Phone.num("GameCanvas", "screenType"));
         Phone.tap(Phone.FIRE);
-        assertTrue(Phone.await(() -> Phone.num("GameCanvas", "screenType") == 17, 20));
+        assertTrue(Phone.await(() -> Phone.showing(17), 20));
         // the logo stays 70 frames
         Phone.frames(30);
         assertEquals(17, Phone.num("GameCanvas", "screenType"));
