@@ -194,15 +194,17 @@ public final class Phone {
         boolean holds() throws Exception;
     }
 
-    /** Waits up to this many frames for the condition; returns whether it came. */
+    /** Waits up to this many frames for the condition, read between two frames; returns whether it came. */
     public static boolean await(Condition condition, int maxFrames) throws Exception {
-        for (int n = 0; n < maxFrames; n++) {
-            if (condition.holds()) {
-                return true;
+        final boolean[] holds = new boolean[1];
+        for (int n = 0; n <= maxFrames; n++) {
+            onGameThread(() -> holds[0] = condition.holds());
+            if (holds[0] || n == maxFrames) {
+                return holds[0];
             }
             frames(1);
         }
-        return condition.holds();
+        return false;
     }
 
     public interface Action {

@@ -17,8 +17,7 @@ public class PlayTest {
     public void newGameShowsTheLoadingScreenThenPlaysLevelOne() throws Exception {
         Phone.mainMenu();
         Phone.choose(0);
-        assertTrue(Phone.await(() -> Phone.showing(10), 50));
-        assertTrue(Phone.get("GameCanvas", "loaderThread") != null);
+        assertTrue(Phone.await(() -> Phone.showing(10) && Phone.get("GameCanvas", "loaderThread") != null, 50));
         Phone.frames(20);
         // the loading screen stays while the level loads on its own thread
         assertEquals(10, Phone.num("GameCanvas", "screenType"));
