@@ -1851,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * screenCounter is the scroll position. "%LOGO%" lines draw screenImage and "%S%" lines draw
-     * nothing. It ends on confirm or when tick goes negative. No decrement is visible here, so
-     * tick must change elsewhere.
+     * nothing. It ends on confirm or when tick goes negative: the end credits, which hold a "%S%"
+     * line, scroll up a pixel a frame until that line reaches the title bar, then tick counts down.
      */
     public static final boolean drawCredits() {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1863,6 +1863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenIndex = screenOffset + screenCounter + 21 + (n - 1) * 10;
             if (menuTexts[n].equals("%S%")) {
                 if (screenIndex <= 21) {
+                    tick--;
+                } else {
+                    screenCounter--;
                 }
             } else if (menuTexts[n].equals("%LOGO%")) {
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);

@@ -80,5 +80,13 @@ public class LevelTest {
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.await(() -> Phone.showing(15), 100));
         assertTrue(Phone.num("GameCanvas", "level") > 6);
+        // the end credits scroll up and end by themselves, keys or not
+        int[] scroll = new int[1];
+        Phone.onGameThread(() -> scroll[0] = Phone.num("GameCanvas", "screenCounter"));
+        Phone.tap(Phone.FIRE);
+        assertTrue(Phone.num("GameCanvas", "screenCounter") < scroll[0]);
+        assertTrue(Phone.await(() -> Phone.showing(16), 800));
+        Phone.tap(Phone.FIRE);
+        assertTrue(Phone.await(Phone::inMainMenu, 300));
     }
 }
