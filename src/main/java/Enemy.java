@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Map enemy placed by tile column and row plus an offset of 0..15 px. Each column spans
- * mapHeightTiles entries of mapTiles, so one column is ±mapHeightTiles in tileIndex and one row is
+ * mapHeight entries of map, so one column is ±mapHeight in tileIndex and one row is
  * ±1. A larger tileY is higher on screen.
  */
 final public class Enemy 

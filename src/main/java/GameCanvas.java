@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollY = 0;
         scrollX = 0;
         loadLevelData(level);
-        // Level data sets viewColumn and viewRow through Hero.placeAt, so the index is recomputed
+        // Level data sets viewColumn and viewRow through Hero.spawn, so the index is recomputed
         // only after the load.
         viewIndex = viewColumn * mapHeight + viewRow;
     }
@@ -436,8 +436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 53:
-                            // FIRE in the air calls Hero.update once right away. On the ground the
-                            // shot happens on key release.
+                            // FIRE in the air calls Hero.beginAttack once right away. On the
+                            // ground the shot happens on key release.
                             if (!Hero.grounded) {
                                 Hero.beginAttack();
                             }
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Hero.setState((byte) 0);
                 break;
             case 53:
-                // FIRE release fires via resetWeapon, except mid-air while dead, during a screen,
+                // FIRE release fires via stopAttack, except mid-air while dead, during a screen,
                 // or with weapon 7.
                 if (Hero.dying && !Hero.grounded || screenQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
                     break;
@@ -2093,8 +2093,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads a little-endian level file: skip 1 byte, then a zero-ended name, width, height, 4
      * skipped bytes and the hero position. Then come the intro screen id, a header word, 2 skipped
-     * bytes, the background colour, map cells in column order, enemy records of 17 bytes and
-     * optional dialog offsets with text. Loading the saved hero state must follow placeAt and come
+     * bytes, the background colour, map cells in column order, enemy records of 16 bytes and
+     * optional dialog offsets with text. Loading the saved hero state must follow spawn and come
      * before the map is read.
      */
     public static final int loadLevelData(byte number) {

@@ -171,8 +171,8 @@ public final class Hero {
         setFacing(0);
         health = 100;
         energy = 0;
-        // The map is stored column-major, mapHeightTiles cells per column, so one column step is
-        // +mapHeightTiles and one row step is ±1; tileIndex starts one column left of the spawn
+        // The map is stored column-major, mapHeight cells per column, so one column step is
+        // +mapHeight and one row step is ±1; tileIndex starts one column left of the spawn
         // column.
         tileIndex = (column - 1) * GameCanvas.mapHeight + row;
         // Cell offsets from tileIndex used for collision probes: probeRight reaches two columns
@@ -182,7 +182,7 @@ public final class Hero {
         probeLeft = (short)(GameCanvas.mapHeight - 1);
         probeBelow = (short)(GameCanvas.mapHeight + 3);
         // Screen position in pixels from the tile scroll offsets; 16 pixels per tile, and rows
-        // count upward, so the row is flipped against tilesPerScreenY and the 48-pixel sprite
+        // count upward, so the row is flipped against tilesY and the 48-pixel sprite
         // height is taken off.
         posX = (short)((column - GameCanvas.viewColumn) * 16);
         posY = (short)(((GameCanvas.tilesY - row) + GameCanvas.viewRow) * 16 - 48);
@@ -252,7 +252,7 @@ public final class Hero {
                 rightOffset = 0 + GameCanvas.mapHeight;
             }
             // Map cell at the muzzle: the scroll index plus the screen column times the column
-            // stride, plus the screen row flipped against tilesPerScreenY; attackHeight/2 + 7 aims
+            // stride, plus the screen row flipped against tilesY; attackHeight/2 + 7 aims
             // at the middle of the hit box.
             int base = (GameCanvas.viewIndex + (posX + drawXOffset) / 16 * GameCanvas.mapHeight + (GameCanvas.tilesY - (posY + spriteOffsetY + (attackHeight >> 1) + 7) / 16)) - 1;
             // The scan covers the muzzle cell and one column behind the hero, so
@@ -663,7 +663,7 @@ public final class Hero {
         if (dx > 0)
         {
             // Past 16 pixels from the left edge the map scrolls instead, and posX changes only by
-            // whatever scrollHorizontal returns.
+            // whatever scrollByX returns.
             if ((posX + dx) > 16)
             {
                 posX += GameCanvas.scrollByX(dx);
