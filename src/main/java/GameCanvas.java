@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter = 0;
-    public static int[] spriteCommands = new int[10];
+    public static int[] spriteCommands;
     public static short screenWidth;
     public static short screenHeight;
     public static int backgroundColor;
@@ -134,6 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tilesY = (byte) (screenHeight / 16 - 1);
         bufferWidth = (short) ((tilesX + 1) * 16);
         bufferHeight = (short) ((tilesY + 1) * 16);
+        spriteCommands = new int[(tilesX + 1) * (tilesY + 1)];
         viewWidth = (short) (bufferWidth - 16);
         viewHeight = (short) (bufferHeight - 16);
         // Centres the view on the screen. The + 1 rounds up on odd margins, and paint fills these
@@ -785,6 +786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (x > 0) {
             x -= 16;
             width += 16;
+        } else if (x < 0) {
+            width += x;
+            x = 0;
         }
         if (y > 0) {
             y -= 16;
@@ -872,10 +876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            // kind is reused here as a pixel offset and not a tile kind. px - 9
-                            // goes negative in the first column, which would corrupt the packed y
-                            // field.
-                            spriteCommands[itemCount++] = 0x90000000 | kind << 18 | py << 9 | px - 9;
+                            // kind is reused here as a pixel offset and not a tile kind. The top
+                            // nibble widens the clip by 9 px on each side of the cell.
+                            spriteCommands[itemCount++] = 0x90000000 | kind << 18 | py << 9 | px;
                             break;
                         }
                         // Small items use ammoImage, with frame*16 as the source offset and a zero
@@ -895,8 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             index += mapHeight;
             row2 = 0;
         }
-        // spriteCommands has 10 entries, so one drawMap call must not meet more than 10 item
-        // cells.
+        // spriteCommands has an entry for each buffer cell.
         for (int n = 0; n < itemCount; n++) {
             int command;
             switch ((command = spriteCommands[n]) >> 28 & 0xf) {
@@ -2292,6 +2294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                palette.close();
+                data.close();
+            } catch (Exception exception) {
+            }
         }
         System.gc();
         try {
@@ -2352,6 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lines[index++] = line;
                 line = "";
             }
+            in2.close();
         } catch (Exception exception) {
         }
         return lines;
@@ -2437,6 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemy.originX |= (short) ((in.read() & 0xff) << 8);
             enemy.fireCooldown = (short) (in.read() & 0xff);
             enemy.fireCooldown |= (short) ((in.read() & 0xff) << 8);
+            in.close();
             return;
         } catch (Exception exception) {
             return;

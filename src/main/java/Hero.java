@@ -1021,7 +1021,7 @@ public final class Hero {
                     int dist;
                     // With single-target hits only the sprite horizontally nearest the hero is
                     // hit.
-                    if ((dist = (posX - GameCanvas.enemies[n].offsetX) - GameCanvas.enemies[n].x) < 0)
+                    if ((dist = (posX - GameCanvas.enemies[n].offsetX) - GameCanvas.enemies[n].x + GameCanvas.fineX) < 0)
                     {
                         dist = -dist;
                     }

@@ -100,4 +100,55 @@ public class RulesTest {
         assertTrue(Phone.await(() -> Phone.num(walker, "vx") < 0, 400));
         assertEquals(32, Phone.num(walker, "tileX"));
     }
+
+    @Test
+    public void aChangedCellRedrawsAtTheMapsLeftEdgeAndAmongElevenItemsInView() throws Exception {
+        Phone.newGame();
+        int mapHeight = Phone.num("GameCanvas", "mapHeight");
+        short[] map = (short[]) Phone.get("GameCanvas", "map");
+        assertEquals(0, Phone.num("GameCanvas", "viewColumn"));
+        Phone.onGameThread(() -> {
+            // column 0, row 1, with the view at the map's left edge
+            Phone.call("GameCanvas", "redrawTile", 1);
+            // a full redraw meets eleven health pickups
+            for (int column = 1; column <= 11; column++) {
+                map[column * mapHeight + 1] = (short) 0x80;
+            }
+            Phone.call("GameCanvas", "redrawTile", 5 * mapHeight + 1);
+        });
+    }
+
+    private static void place(Object enemy, int x) throws Exception {
+        enemy.getClass().getField("x").set(enemy, (short) x);
+        enemy.getClass().getField("offsetX").set(enemy, (byte) 0);
+        enemy.getClass().getField("y").set(enemy, (short) 100);
+        enemy.getClass().getField("offsetY").set(enemy, (byte) 0);
+        enemy.getClass().getField("inRangeX").set(enemy, true);
+    }
+
+    @Test
+    public void aSingleTargetHitTakesTheEnemyNearestTheHeroOnScreen() throws Exception {
+        Phone.newGame();
+        Object[] enemies = (Object[]) Phone.get("GameCanvas", "enemies");
+        int hp0 = Phone.num(enemies[0], "hp"), hp1 = Phone.num(enemies[1], "hp");
+        Phone.onGameThread(() -> {
+            // the view scrolled 8 px into a tile: the hero at 100 stands 14 px from the one seen at
+            // 86 and 10 px from the one seen at 110, both in the hit box
+            Phone.set("GameCanvas", "fineX", (byte) 8);
+            Phone.set("GameCanvas", "fineY", (byte) 0);
+            place(enemies[0], 94);
+            place(enemies[1], 118);
+            Phone.set("Hero", "posX", (short) 100);
+            Phone.set("Hero", "posY", (short) 100);
+            Phone.set("Hero", "facing", 0);
+            Phone.set("Hero", "drawXOffset", (byte) -20);
+            Phone.set("Hero", "spriteOffsetY", (byte) 0);
+            Phone.set("Hero", "attackWidth", (short) 60);
+            Phone.set("Hero", "attackHeight", (short) 30);
+            Phone.set("Hero", "currentDamage", (byte) 1);
+            Phone.call("Hero", "hitTargets", false);
+        });
+        assertEquals(hp0, Phone.num(enemies[0], "hp"));
+        assertEquals(hp1 - 1, Phone.num(enemies[1], "hp"));
+    }
 }
