@@ -2261,7 +2261,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             while ((read = palette.read()) != -1) {
                 stream.write(read);
             }
-            palette.close();
             // IDAT chunk
             stream.write(0);
             stream.write(0);
@@ -2275,7 +2274,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             while ((read1 = data.read()) != -1) {
                 stream.write(read1);
             }
-            data.close();
             // IEND chunk
             stream.write(0);
             stream.write(0);
