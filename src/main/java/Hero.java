@@ -38,36 +38,36 @@ public final class Hero {
         0
     };
 
-    public static final int jumpFrames[] = {
+    public static final int walkFrames[] = {
         538968064,
         271581200,
         538968096,
         271581232
     };
 
-    public static final int attackFrames[] = {
+    public static final int runFrames[] = {
         808452176,
         808452160,
         808452192,
         808452160
     };
 
-    public static final int swingFrames[] = {
+    public static final int jumpFrames[] = {
         255852656,
         226492544,
         92274816
     };
 
-    public static final int hitFrames[] = {
+    public static final int crouchFrames[] = {
         271581328,
         271581344
     };
 
-    public static final int landFrames[] = {
+    public static final int fallFrames[] = {
             67108976
     };
 
-    public static final int crouchFrames[] = {
+    public static final int climbFrames[] = {
             5243216
     };
 
@@ -339,28 +339,28 @@ public final class Hero {
             return;
 
         case 1: // '\001'
-            frames = swingFrames;
+            frames = jumpFrames;
             animPhase = 0;
             break;
 
         case 2: // '\002'
-            frames = jumpFrames;
+            frames = walkFrames;
             pendingState = newState;
             break;
 
         case 3: // '\003'
-            frames = hitFrames;
+            frames = crouchFrames;
             baseHeight = 25;
-            // The hit/crouch-style pose raises the body height by 15, so the weapon is moved the
+            // The crouching pose raises the body height by 15, so the weapon is moved the
             // same amount.
             weaponOffsetY += 15;
             frameRow = 272;
-            spriteFrame = (short)(hitFrames[0] & 0xfff);
+            spriteFrame = (short)(crouchFrames[0] & 0xfff);
             pendingState = newState;
             break;
 
         case 6: // '\006'
-            frames = attackFrames;
+            frames = runFrames;
             pendingState = newState;
             break;
 
@@ -374,7 +374,7 @@ public final class Hero {
                 moveY = 0;
                 fallDistance = 0;
             }
-            frames = landFrames;
+            frames = fallFrames;
             animPhase = 0;
             // Snaps the sub-tile remainder to a multiple of 4 before falling, e.g. subTileY -6
             // moves by 2.
@@ -385,7 +385,7 @@ public final class Hero {
             break;
 
         case 8: // '\b'
-            frames = crouchFrames;
+            frames = climbFrames;
             animPhase = 0;
             break;
         }
@@ -586,8 +586,8 @@ public final class Hero {
         case 3: // '\003'
             if (state != 1 && state != 7 && state != 8)
             {
-                // Weapon 3 is used from the state-3 pose unless the hero is busy swinging, falling
-                // or crouching.
+                // Weapon 3 is used from the state-3 pose unless the hero is busy jumping, falling
+                // or climbing.
                 setState((byte)3);
             }
             break;
@@ -724,7 +724,7 @@ public final class Hero {
                     subTileY = 0;
                     return;
                 }
-                // A crouching hero stops moving down when the cell below is no longer a ladder.
+                // A climbing hero stops moving down when the cell below is no longer a ladder.
                 if (state == 8 && !onLadder(0))
                 {
                     land();
@@ -977,7 +977,7 @@ public final class Hero {
             return;
         } else
         {
-            spriteFrame = (short)(hitFrames[0] & 0xfff);
+            spriteFrame = (short)(crouchFrames[0] & 0xfff);
             return;
         }
     }
@@ -1413,7 +1413,7 @@ public final class Hero {
                 break;
             }
             
-            // Type 3 blocks, except value 20 for a crouching hero.
+            // Type 3 blocks, except value 20 for a climbing hero.
             if (state == 8 && cellValue == 20)
             {
                 return true;
