@@ -437,9 +437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 53:
-                            // FIRE in the air calls Hero.beginAttack once right away. On the
-                            // ground the shot happens on key release.
-                            if (!Hero.grounded) {
+                            // FIRE calls Hero.beginAttack once unless an attack is running. The
+                            // key release ends it.
+                            if (!Hero.attacking) {
                                 Hero.beginAttack();
                             }
                             break;
@@ -547,9 +547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Hero.setState((byte) 0);
                 break;
             case 53:
-                // FIRE release fires via stopAttack, except mid-air while dead, during a screen,
-                // or with weapon 7.
-                if (Hero.dying && !Hero.grounded || screenQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
+                // FIRE release ends the attack via stopAttack, except while dead with no attack,
+                // during a screen, or with weapon 7.
+                if (Hero.dying && !Hero.attacking || screenQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
                     break;
                 }
                 Hero.stopAttack();

@@ -98,7 +98,7 @@ public final class Hero {
     public static short[] tiles = new short[9];
     public static byte previousState;
     public static byte pendingState;
-    public static boolean grounded = false;
+    public static boolean attacking = false;
     public static int facing;
     public static int tileIndex;
     public static short probeRight;
@@ -261,7 +261,7 @@ public final class Hero {
             int endCell = rightOffset + base;
             attackStep = 0;
             trailIndex = 0;
-            grounded = true;
+            attacking = true;
             // The shockwave and charge weapons skip the blocking scan.
             if (weaponIndex == 6 || weaponIndex == 7)
             {
@@ -278,7 +278,7 @@ public final class Hero {
                 // A cell outside the map always blocks the attack.
                 if (cell < 0 || cell >= GameCanvas.mapWidth * GameCanvas.mapHeight)
                 {
-                    grounded = false;
+                    attacking = false;
                     break;
                 }
                 short tile;
@@ -286,18 +286,18 @@ public final class Hero {
                 // and 3 block unless the value is 20.
                 if (((tile = GameCanvas.map[cell]) >> 5 & 7) == 7)
                 {
-                    grounded &= (tile & 0x1f) == 20;
+                    attacking &= (tile & 0x1f) == 20;
                 }
                 if ((tile >> 5 & 7) == 3)
                 {
-                    grounded &= (tile & 0x1f) == 20;
+                    attacking &= (tile & 0x1f) == 20;
                 }
                 cell += GameCanvas.mapHeight;
             } while (true);
         }
-        // grounded is the attack-active flag that paint reads; when it is false the overlay and
+        // attacking is the flag that paint reads; when it is false the overlay and
         // weapon go back to idle.
-        if (!grounded)
+        if (!attacking)
         {
             overlayFrame = 0;
             weaponFrame = idleWeaponFrame;
@@ -307,7 +307,7 @@ public final class Hero {
 
     public final static void stopAttack()
     {
-        grounded = false;
+        attacking = false;
         overlayFrame = 0;
         weaponFrame = idleWeaponFrame;
     }
@@ -527,7 +527,7 @@ public final class Hero {
     public final static void switchWeapon(byte step)
     {
         // The charge weapon cannot be switched away from while its attack is running.
-        if (weaponIndex == 7 && grounded)
+        if (weaponIndex == 7 && attacking)
         {
             return;
         }
@@ -903,7 +903,7 @@ public final class Hero {
             {
                 spriteFrame = (short)(frames[frameIndex] & 0xfff);
             }
-            if (grounded)
+            if (attacking)
             {
                 updateAttack();
             }
@@ -958,7 +958,7 @@ public final class Hero {
             return;
         }
         checkFall();
-        if (grounded)
+        if (attacking)
         {
             updateAttack();
         }

@@ -202,12 +202,12 @@ public class Missile {
                         }
                     }
                 } else {
-                    // Hero hitbox is 48 tall, cut to the bottom 26 in state 3 unless grounded with
+                    // Hero hitbox is 48 tall, cut to the bottom 26 in state 3 unless attacking with
                     // weapon 6 or 7.
                     int damageOffset = 48;
                     if (Hero.state == 3) {
                         damageOffset = 26;
-                        if (Hero.grounded) {
+                        if (Hero.attacking) {
                             switch (Hero.weaponIndex) {
                                 case 6:
                                 case 7:
