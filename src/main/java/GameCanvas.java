@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Redraws the status bar image once, not every frame. The ammo count masks off bit 15, so the
-     * top bit of a tiles entry is left out of the count.
+     * top bit of a weaponAmmo entry is left out of the count.
      */
     public static final void drawStatusBar() {
         statusBarGraphics.setClip(0, 0, viewWidth, 16);
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     statusBarGraphics.drawImage(ammoImage, 110 - (5 + Hero.weaponIndex) * 16, 0, 20);
                     break;
             }
-            drawText(statusBarGraphics, "" + (Hero.tiles[Hero.weaponIndex] & 0x7fff), 130, 5, 100);
+            drawText(statusBarGraphics, "" + (Hero.weaponAmmo[Hero.weaponIndex] & 0x7fff), 130, 5, 100);
         }
     }
 
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[11 * (level - 2) + 1] = Hero.health;
         data[11 * (level - 2) + 2] = (short) Hero.weaponIndex;
         for (short s = 0; s < 8; s++) {
-            data[3 + 11 * (level - 2) + s] = Hero.tiles[s];
+            data[3 + 11 * (level - 2) + s] = Hero.weaponAmmo[s];
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream(86);
         DataOutputStream output = new DataOutputStream(stream);
@@ -2522,8 +2522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 input.skip(1L);
                 Hero.weaponIndex = (byte) (input.read() & 0xff);
                 for (short s = 0; s < 8; s++) {
-                    Hero.tiles[s] = (short) ((input.read() & 0xff) << 8);
-                    Hero.tiles[s] |= (short) (input.read() & 0xff);
+                    Hero.weaponAmmo[s] = (short) ((input.read() & 0xff) << 8);
+                    Hero.weaponAmmo[s] |= (short) (input.read() & 0xff);
                 }
                 Hero.checkWeapon();
             } catch (Exception exception) {

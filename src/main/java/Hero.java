@@ -95,7 +95,7 @@ public final class Hero {
     public static byte drawXOffset = 0;
     public static short bottomLimit;
     // per weapon: low 15 bits hold the ammo, the top bit is set once the weapon is owned
-    public static short[] tiles = new short[9];
+    public static short[] weaponAmmo = new short[9];
     public static byte previousState;
     public static byte pendingState;
     public static boolean attacking = false;
@@ -468,13 +468,13 @@ public final class Hero {
     {
         // The low 15 bits hold the ammo. When it is zero the attack stops and the owned bit stays
         // unchanged.
-        if ((tiles[weaponIndex] & 0x7fff) == 0)
+        if ((weaponAmmo[weaponIndex] & 0x7fff) == 0)
         {
             stopAttack();
             return false;
         }
         // Takes one from the count and keeps the top bit, the owned flag.
-        tiles[weaponIndex] = (short)(tiles[weaponIndex] & 0x8000 | (tiles[weaponIndex] & 0x7fff) - 1);
+        weaponAmmo[weaponIndex] = (short)(weaponAmmo[weaponIndex] & 0x8000 | (weaponAmmo[weaponIndex] & 0x7fff) - 1);
         GameCanvas.drawStatusBar();
         return true;
     }
@@ -495,7 +495,7 @@ public final class Hero {
         }
         // Skips slots that are either not owned (top bit clear, so the value is positive) or
         // empty; eight skips mean no weapon can be used.
-        while ((tiles[index] > 0 || (tiles[index] & 0x7fff) == 0) && count < 8)
+        while ((weaponAmmo[index] > 0 || (weaponAmmo[index] & 0x7fff) == 0) && count < 8)
         {
             count++;
             if (++index > 7)
@@ -549,7 +549,7 @@ public final class Hero {
         // A non-negative value means the owned bit is clear, so the slot is skipped in the
         // direction of step. With step 0 and an unowned slot the index never moves and the loop
         // ends after eight tries.
-        while (tiles[weaponIndex] >= 0 && count < 8)
+        while (weaponAmmo[weaponIndex] >= 0 && count < 8)
         {
             count++;
             weaponIndex += step;
@@ -1426,10 +1426,10 @@ public final class Hero {
                 // Values 24-31 give weapon slots 0-7: ammo is added and the owned bit set. The
                 // hero switches to the slot if the current weapon is empty or the slot was already
                 // owned.
-                int wasReady = tiles[cellValue - 24] >= 0 ? 1 : 0;
-                tiles[cellValue - 24] = (short)((tiles[cellValue - 24] & 0x7fff) + rechargeRates[cellValue - 24]);
-                tiles[cellValue - 24] |= 0x8000;
-                if ((tiles[weaponIndex] & 0x7fff) == 0 || wasReady != 0)
+                int wasReady = weaponAmmo[cellValue - 24] >= 0 ? 1 : 0;
+                weaponAmmo[cellValue - 24] = (short)((weaponAmmo[cellValue - 24] & 0x7fff) + rechargeRates[cellValue - 24]);
+                weaponAmmo[cellValue - 24] |= 0x8000;
+                if ((weaponAmmo[weaponIndex] & 0x7fff) == 0 || wasReady != 0)
                 {
                     switchWeapon((byte)((cellValue - 24) - weaponIndex));
                 }
@@ -1439,16 +1439,16 @@ public final class Hero {
                 if (cellValue - 5 == 6)
                 {
                     cellValue++;
-                    int wasReady = tiles[cellValue - 5] >= 0 ? 1 : 0;
-                    tiles[cellValue - 5] |= 0x8000;
-                    if ((tiles[weaponIndex] & 0x7fff) == 0 || wasReady != 0)
+                    int wasReady = weaponAmmo[cellValue - 5] >= 0 ? 1 : 0;
+                    weaponAmmo[cellValue - 5] |= 0x8000;
+                    if ((weaponAmmo[weaponIndex] & 0x7fff) == 0 || wasReady != 0)
                     {
                         switchWeapon((byte)((cellValue - 24) - weaponIndex));
                     }
                 }
                 // Values 5-11 add ammo to slots 0-6 without taking ownership. Value 11 is handled
                 // above: it becomes 12 and touches slot 7.
-                tiles[cellValue - 5] = (short)(tiles[cellValue - 5] & 0x8000 | (tiles[cellValue - 5] & 0x7fff) + rechargeRates[cellValue - 5]);
+                weaponAmmo[cellValue - 5] = (short)(weaponAmmo[cellValue - 5] & 0x8000 | (weaponAmmo[cellValue - 5] & 0x7fff) + rechargeRates[cellValue - 5]);
             } else
             {
                 switch (cellValue)

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PlayTest {
     private static int ammo(int weapon) throws Exception {
-        return ((short[]) Phone.get("Hero", "tiles"))[weapon] & 0x7fff;
+        return ((short[]) Phone.get("Hero", "weaponAmmo"))[weapon] & 0x7fff;
     }
 
     private static Object enemy(int n) throws Exception {
@@ -62,7 +62,7 @@ public class PlayTest {
         Phone.carryHero(7);
         Phone.walkTo(Phone.RIGHT, 12);
         assertEquals(10, Phone.num("Hero", "energy"));
-        assertTrue(((short[]) Phone.get("Hero", "tiles"))[0] < 0);
+        assertTrue(((short[]) Phone.get("Hero", "weaponAmmo"))[0] < 0);
         assertEquals(ammo + 9 + 9, ammo(0));
         assertEquals(0, Phone.cell(11, 1));
         assertEquals(0, Phone.cell(12, 1));

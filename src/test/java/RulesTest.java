@@ -32,13 +32,13 @@ public class RulesTest {
     @Test
     public void weaponChoiceSkipsUnownedAndEmptyWeapons() throws Exception {
         Phone.newGame();
-        short[] tiles = (short[]) Phone.get("Hero", "tiles");
+        short[] weaponAmmo = (short[]) Phone.get("Hero", "weaponAmmo");
         Phone.onGameThread(() -> {
-            java.util.Arrays.fill(tiles, (short) 0);
-            tiles[0] = (short) 0x8000; // owned, empty
-            tiles[1] = 5; // ammo, not owned
-            tiles[2] = (short) (0x8000 | 3);
-            tiles[5] = (short) (0x8000 | 1);
+            java.util.Arrays.fill(weaponAmmo, (short) 0);
+            weaponAmmo[0] = (short) 0x8000; // owned, empty
+            weaponAmmo[1] = 5; // ammo, not owned
+            weaponAmmo[2] = (short) (0x8000 | 3);
+            weaponAmmo[5] = (short) (0x8000 | 1);
             Phone.set("Hero", "weaponIndex", (byte) 0);
         });
         Phone.onGameThread(() -> {
@@ -54,7 +54,7 @@ public class RulesTest {
         assertEquals(0, Phone.num("Hero", "weaponIndex"));
         Phone.tap('*');
         assertEquals(5, Phone.num("Hero", "weaponIndex"));
-        Phone.onGameThread(() -> java.util.Arrays.fill(tiles, (short) 0));
+        Phone.onGameThread(() -> java.util.Arrays.fill(weaponAmmo, (short) 0));
         Phone.tap('#');
         assertEquals(8, Phone.num("Hero", "weaponIndex"));
     }
