@@ -380,9 +380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         return;
                                     }
-                                    // While crouching (state 3), UP tries to use the tile in
-                                    // front. The hero stands back up only if that succeeds.
-                                    if (Hero.touchTile(Hero.tileIndex + Hero.probeBelow - 1)) {
+                                    // While crouching (state 3), UP stands the hero back up
+                                    // only if the cell at head height lets it pass.
+                                    if (Hero.touchTile(Hero.tileIndex + Hero.probeAbove - 1)) {
                                         Hero.setState((byte) 0);
                                     }
                                     break;

@@ -102,8 +102,8 @@ public final class Hero {
     public static int facing;
     public static int tileIndex;
     public static short probeRight;
-    public static short probeLeft;
-    public static short probeBelow;
+    public static short probeFloor;
+    public static short probeAbove;
     public static byte subTileX;
     public static byte subTileY;
     public static short health;
@@ -175,12 +175,12 @@ public final class Hero {
         // +mapHeight and one row step is ±1; tileIndex starts one column left of the spawn
         // column.
         tileIndex = (column - 1) * GameCanvas.mapHeight + row;
-        // Cell offsets from tileIndex used for collision probes: probeRight reaches two columns
-        // right, probeLeft is one row short of the next column, probeBelow is three rows into the
-        // next column.
-        probeRight = (short)(1 * GameCanvas.mapHeight + GameCanvas.mapHeight);
-        probeLeft = (short)(GameCanvas.mapHeight - 1);
-        probeBelow = (short)(GameCanvas.mapHeight + 3);
+        // Cell offsets from tileIndex used for collision probes: probeRight is the column right of
+        // the hero, probeFloor the cell under its feet and probeAbove the cell over its 48-pixel
+        // body.
+        probeRight = (short)(2 * GameCanvas.mapHeight);
+        probeFloor = (short)(GameCanvas.mapHeight - 1);
+        probeAbove = (short)(GameCanvas.mapHeight + 3);
         // Screen position in pixels from the tile scroll offsets; 16 pixels per tile, and rows
         // count upward, so the row is flipped against tilesY and the 48-pixel sprite
         // height is taken off.
@@ -229,7 +229,7 @@ public final class Hero {
             case 6: // '\006'
             case 7: // '\007'
                 overlayFrame = 0;
-                if (state == 3 && !touchTile(tileIndex + probeBelow - 1))
+                if (state == 3 && !touchTile(tileIndex + probeAbove - 1))
                 {
                     return;
                 }
@@ -397,7 +397,7 @@ public final class Hero {
 
     public final static void takeDamage(short amount)
     {
-        if (touchTile(tileIndex + probeLeft) && state != 8)
+        if (touchTile(tileIndex + probeFloor) && state != 8)
         {
             setState((byte)7);
         }
@@ -445,7 +445,7 @@ public final class Hero {
 
     public final static void die()
     {
-        if (touchTile(tileIndex + probeLeft) && state == 8)
+        if (touchTile(tileIndex + probeFloor) && state == 8)
         {
             setState((byte)7);
         }
@@ -707,7 +707,7 @@ public final class Hero {
             {
                 // Remembers the direction of the last vertical step for the trail drawing.
                 verticalSpeed = -2;
-                if (!touchTile(tileIndex + probeLeft))
+                if (!touchTile(tileIndex + probeFloor))
                 {
                     if (state == 7 || state == 8)
                     {
@@ -719,7 +719,7 @@ public final class Hero {
             } else
             {
                 verticalSpeed = 2;
-                if (!touchTile(tileIndex + probeBelow))
+                if (!touchTile(tileIndex + probeAbove))
                 {
                     subTileY = 0;
                     return;
@@ -1311,7 +1311,7 @@ public final class Hero {
     {
         if (state != 1)
         {
-            if (touchTile(tileIndex + probeLeft))
+            if (touchTile(tileIndex + probeFloor))
             {
                 setState((byte)7);
                 return false;
