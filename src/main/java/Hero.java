@@ -12,7 +12,7 @@ public final class Hero {
     public static byte attackStep = 0;
 
     // high byte: vertical offset, low byte: horizontal offset of the weapon's muzzle
-    public static final short[] weaponAngles = {
+    public static final short[] muzzleOffsets = {
             8 << 8 | 27, 8 << 8 | 29, 6 << 8 | 30, 3 << 8 | 30,
         -486, -1250, -2551, -2549
     };
@@ -126,7 +126,7 @@ public final class Hero {
     public static byte cooldownTicks;
     public static int frameTimer;
     public static int lastTick;
-    public static int lastPickupTick;
+    public static int lastHurtTick;
     public static short posX;
     public static short posY;
     public static byte state;
@@ -160,7 +160,7 @@ public final class Hero {
         subTileY = 0;
         hurt = false;
         dying = false;
-        lastPickupTick = 0;
+        lastHurtTick = 0;
         fallDistance = 0;
         stopAttack();
         // Index 8 means no weapon; 490 is the frame drawHero treats as nothing to draw.
@@ -236,19 +236,19 @@ public final class Hero {
                 weaponFrame = 490;
                 break;
             }
-            // The high byte of a weaponAngles entry is the vertical muzzle offset; the arithmetic
+            // The high byte of a muzzleOffsets entry is the vertical muzzle offset; the arithmetic
             // shift keeps negative entries negative.
-            spriteOffsetY = (byte)(weaponOffsetY + (weaponAngles[weaponIndex] >> 8));
+            spriteOffsetY = (byte)(weaponOffsetY + (muzzleOffsets[weaponIndex] >> 8));
             if (facing == 0)
             {
                 // Casting to byte takes the low byte as a signed horizontal muzzle offset.
-                drawXOffset = (byte)((byte)weaponAngles[weaponIndex] - weaponOffsetX);
+                drawXOffset = (byte)((byte)muzzleOffsets[weaponIndex] - weaponOffsetX);
                 leftOffset = 0 - GameCanvas.mapHeight;
             } else
             {
                 // When facing the other way the muzzle is mirrored inside the 35-pixel-wide weapon
                 // frame.
-                drawXOffset = (byte)(-weaponOffsetX + (35 - (byte)weaponAngles[weaponIndex]));
+                drawXOffset = (byte)(-weaponOffsetX + (35 - (byte)muzzleOffsets[weaponIndex]));
                 rightOffset = 0 + GameCanvas.mapHeight;
             }
             // Map cell at the muzzle: the scroll index plus the screen column times the column
@@ -1406,8 +1406,8 @@ public final class Hero {
             case 22:
             case 23:
                 // Damaging tiles hurt at most once every 20 frames.
-                if (GameCanvas.frameCounter - lastPickupTick >= 20) {
-                    lastPickupTick = GameCanvas.frameCounter;
+                if (GameCanvas.frameCounter - lastHurtTick >= 20) {
+                    lastHurtTick = GameCanvas.frameCounter;
                     takeDamage((short)10);
                 }
                 break;
