@@ -15,7 +15,7 @@ final public class Enemy
 	final public static Random random = new Random(System.currentTimeMillis());
 	
 	public short hp;
-	public short originX;
+	public short bulletPower;
 
 	public short dropThreshold;
 	public Image image;
@@ -113,7 +113,7 @@ final public class Enemy
 	public Enemy( byte kind, 
 		short tileX, short tileY, 
 		short hp, 
-		byte speedX, byte speedY, byte bulletVars, 
+		byte speedX, byte speedY, byte motionBits, 
 		int flags, 
 		short dropThreshold )
 	{
@@ -153,15 +153,15 @@ final public class Enemy
 		this.speedY = speedY;
 		this.hp = hp;
 		
-		// bulletVars bits 0-2 pick a direction from dirX and dirY, bit 3 mirrors, and bit 4 turns
+		// motionBits bits 0-2 pick a direction from dirX and dirY, bit 3 mirrors, and bit 4 turns
 		// on gravity. Speed 2 with direction 3 gives vx 2 and vy 2.
-		byte dir = (byte)( bulletVars & 7 );
+		byte dir = (byte)( motionBits & 7 );
 		this.savedVx = this.vx = (byte)(this.speedX * Enemy.dirX[dir]);
 		this.vy = (byte)(this.speedY * Enemy.dirY[dir]);
 
 		// facing doubles as the drawRegion transform: 0 is none and 2 is mirrored.
-		this.facing = ( bulletVars >> 3 & 1 ) == 0 ? 0 : 2;
-		this.gravity = ( bulletVars >> 4 & 1 ) != 0;
+		this.facing = ( motionBits >> 3 & 1 ) == 0 ? 0 : 2;
+		this.gravity = ( motionBits >> 4 & 1 ) != 0;
 		this.offsetX = 0;
 		this.offsetY = 0;
 		this.shooting = false;
@@ -222,11 +222,11 @@ final public class Enemy
 		hp -= amount;
 		lastDamageType = dmgType;
 		
-		// Once hp falls to dropThreshold, flags bits 8-15 are paid out and cleared, so this
+		// Once hp falls to dropThreshold, flags bits 8-15 are queued and cleared, so this
 		// happens at most once.
 		if ( dropThreshold > 0 && hp <= dropThreshold ) 
 		{
-			damagePlayer( ( flags >> 8 ) & 0xFF );
+			queueTrigger( ( flags >> 8 ) & 0xFF );
 			flags = flags & ~0xFF00;
 		}
 		
@@ -268,7 +268,7 @@ final public class Enemy
     	}
 
 		gravity = true;
-		tryClimb( tileIndex + GameCanvas.mapHeight - 1 );
+		tryFall( tileIndex + GameCanvas.mapHeight - 1 );
 		releaseImages();
 
 		// Dying off screen skips the death frames.
@@ -289,13 +289,13 @@ final public class Enemy
 		{
 			gr.setClip( baseX, baseY + deathHeight, 25, 23 );
 			// Third 25 px cell of flashImage. The body falls through moveVertical, and on landing
-			// it pays flags bits 0-7 and breaks a tile, each once because the bits are cleared.
+			// it queues flags bits 0-7 and breaks a tile, each once because the bits are cleared.
 			gr.drawImage( flashImage, baseX - 50, baseY + deathHeight, 20 );
 
 			if ( vy != 0 ) moveVertical();
 			else 
 			{
-				damagePlayer( flags & 0xFF );
+				queueTrigger( flags & 0xFF );
 				flags &= ~0xFF;
 				breakTile();
 			}
@@ -347,7 +347,7 @@ final public class Enemy
 			(short)( y + offsetY - GameCanvas.fineY + muzzleY ), 
 			facing == 0 ? 5 : -5, gravity ? 0 : 5, 
 			facing, 
-			originX, 
+			bulletPower, 
 			8 );
 	}
 	
@@ -385,7 +385,7 @@ final public class Enemy
 		{
 			// When the checked tile one row lower is not type 3 or 7, a gravity enemy stops and
 			// starts falling.
-			if ( gravity && tryClimb( tileIndex + extent - 1 - GameCanvas.mapHeight ) ) 
+			if ( gravity && tryFall( tileIndex + extent - 1 - GameCanvas.mapHeight ) ) 
 			{
 				offsetX -= vx;
 				return;
@@ -410,7 +410,7 @@ final public class Enemy
 		} 
 		else if ( offsetX >= 16 ) 
 		{
-			if ( gravity && tryClimb( tileIndex - 1 + 2 * GameCanvas.mapHeight ) ) 
+			if ( gravity && tryFall( tileIndex - 1 + 2 * GameCanvas.mapHeight ) ) 
 			{
 				offsetX -= vx;
 				return;
@@ -642,11 +642,11 @@ final public class Enemy
 
 	//-----------------------------------------------------------------------------------------------
 	
-	public final boolean tryClimb(int tileIndex)
+	public final boolean tryFall(int tileIndex)
 	{
 		// Returns true when the tile is not type 3 or 7, stopping horizontal motion and starting a
 		// fall at vy 3.
-		if ( isSolid( tileIndex ) )
+		if ( isPassable( tileIndex ) )
 		{
 			savedVx = vx;
 			vx = 0;
@@ -665,9 +665,9 @@ final public class Enemy
 
 		for ( byte i = 0; i < tilesH; i++ ) 
 		{
-			// isSolid is false only for types 3 and 7, so this returns true only when none of the
+			// isPassable is false only for types 3 and 7, so this returns true only when none of the
 			// tilesH tiles is one of them.
-			allFree &= isSolid( tileIndex + i );
+			allFree &= isPassable( tileIndex + i );
 		}
 
 		return allFree;
@@ -681,7 +681,7 @@ final public class Enemy
 		boolean allFree = true;
 
 		for ( byte i = 0; i < tilesW; i++ ) {
-			allFree &= isSolid( tileIndex + offset );
+			allFree &= isPassable( tileIndex + offset );
 			offset += GameCanvas.mapHeight;
 		}
 
@@ -690,7 +690,7 @@ final public class Enemy
 
 	//-----------------------------------------------------------------------------------------------
 
-	public final boolean isSolid(int tileIndex) 
+	public final boolean isPassable(int tileIndex) 
 	{
 		short tile = GameCanvas.map[tileIndex];
 		byte type = (byte) ( tile >> 5 & 7 );
@@ -722,10 +722,10 @@ final public class Enemy
 	
 	//-----------------------------------------------------------------------------------------------
 	
-	public final void damagePlayer( int amount ) 
+	public final void queueTrigger( int id ) 
 	{
 		if ( Hero.dying ) return;
-		if ( amount > 0 ) GameCanvas.queueScreen( amount );
+		if ( id > 0 ) GameCanvas.queueScreen( id );
 	}
 	
 	//-----------------------------------------------------------------------------------------------

@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads /e<kind>.cfg: seven single bytes, then originX and fireCooldown as little-endian shorts. On a
+     * Reads /e<kind>.cfg: seven single bytes, then bulletPower and fireCooldown as little-endian shorts. On a
      * missing file it returns without changes.
      */
     public static final void loadEnemyConfig(Enemy enemy) {
@@ -2440,8 +2440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemy.bulletType = (byte) (in.read() & 0xff);
             enemy.flashX = (byte) (in.read() & 0xff);
             enemy.flashY = (byte) (in.read() & 0xff);
-            enemy.originX = (short) (in.read() & 0xff);
-            enemy.originX |= (short) ((in.read() & 0xff) << 8);
+            enemy.bulletPower = (short) (in.read() & 0xff);
+            enemy.bulletPower |= (short) ((in.read() & 0xff) << 8);
             enemy.fireCooldown = (short) (in.read() & 0xff);
             enemy.fireCooldown |= (short) ((in.read() & 0xff) << 8);
             in.close();
