@@ -35,20 +35,20 @@ final public class Boss extends Missile
 	
 	//-----------------------------------	
 	
-	public Boss(  short initTileX, 
-				  short initPosYX,
-				  int initPosY,
-				  boolean initFired, 
+	public Boss(  short spawnX, 
+				  short spawnY,
+				  int transform,
+				  boolean exploded, 
 				  short power )
 	{
-		super( (byte)0,(byte)9,initTileX,initPosYX,0,0,initPosY,power,7 );
+		super( (byte)0,(byte)9,spawnX,spawnY,0,0,transform,power,7 );
 		
 		frameTimer = 5;
-		initAngles( initPosY );
+		initAngles( transform );
 				
 		frameIndex = 0;
-		// A Boss created with initFired starts out already exploding.
-		if( initFired ) explode();
+		// A Boss created with exploded starts out already exploding.
+		if( exploded ) explode();
 	}
 
 	//-----------------------------------
@@ -164,9 +164,9 @@ final public class Boss extends Missile
 	
 	//-----------------------------------
 	
-	final public void initAngles( int initPosY )
+	final public void initAngles( int transform )
 	{
-		switch( initPosY )
+		switch( transform )
 		{		
 			case 0:
 			{
