@@ -55,10 +55,10 @@ final public class Boss extends Missile
 	
 	public final void drawExplosion( Graphics g )
 	{
-		// Explosion cells are 34x41 and sit side by side in iconImage. The -17 and -41 put a
+		// Explosion cells are 34x41 and sit side by side in boomImage. The -17 and -41 put a
 		// cell's bottom centre at the missile position, and frameOffset picks the cell.
 		g.setClip( tileX + offsetX - GameCanvas.fineX - 17, speedY + offsetY + tileY - GameCanvas.fineY - 41, 34,41 );
-		g.drawImage( iconImage, tileX - frameOffset + offsetX - GameCanvas.fineX - 17, speedY + offsetY + tileY - GameCanvas.fineY - 41, 20 );
+		g.drawImage( boomImage, tileX - frameOffset + offsetX - GameCanvas.fineX - 17, speedY + offsetY + tileY - GameCanvas.fineY - 41, 20 );
 	}
 		
 	//-----------------------------------

@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             walls1Image = Image.createImage("/walls1.png");
             grunt1Image = Image.createImage("/grunt1.png");
             ammoImage = Image.createImage("/ammunition.png");
-            Missile.iconImage = Image.createImage("/boom.png");
+            Missile.boomImage = Image.createImage("/boom.png");
             Enemy.flashImage = loadImage("/flash.png");
             Enemy.deathImage = Image.createImage("/blood.png");
             Missile.spriteSheet = Image.createImage("/shoots.png");
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Enemy.flashImage = null;
         Missile.spriteSheet = null;
         Missile.explosionImage = null;
-        Missile.iconImage = null;
+        Missile.boomImage = null;
         System.gc();
     }
 

@@ -12,7 +12,7 @@ public class Missile {
     public int mapIndex;
     public static Image spriteSheet;
     public static Image explosionImage;
-    public static Image iconImage;
+    public static Image boomImage;
     public int transform;
     public short frameOffset;
     public byte slot;
