@@ -341,7 +341,7 @@ final public class Enemy
 		// cells 0 and width.
 		srcX = (short)( width << 1 );
 
-		GameCanvas.spawnEffect(  
+		GameCanvas.spawnMissile(  
 			bulletType, 
 			(short)( x + offsetX - GameCanvas.fineX + ( facing == 0 ? muzzleX : width - muzzleX - 9 ) ), 
 			(short)( y + offsetY - GameCanvas.fineY + muzzleY ), 

@@ -565,11 +565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Places a new Missile in the first free of the 15 slots and returns the slot. It returns 15
      * when all slots are taken, in which case nothing is spawned.
      */
-    public static final int spawnEffect(byte kind, short x, short y, int i, int j, int k, short l, int i1) {
+    public static final int spawnMissile(byte kind, short x, short y, int speedX, int speedY, int transform, short power, int damage) {
         int slot;
         for (slot = 0; slot < 15; slot++) {
             if (missiles[slot] == null) {
-                missiles[slot] = new Missile((byte) slot, kind, x, y, i, j, k, l, i1);
+                missiles[slot] = new Missile((byte) slot, kind, x, y, speedX, speedY, transform, power, damage);
                 missiles[slot].checkBlocked();
                 break;
             }
@@ -2147,17 +2147,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemyCount |= (short) ((in.read() & 0xff) << 8);
             enemies = new Enemy[enemyCount];
             for (int n = 0; n < enemyCount; n++) {
-                byte type = (byte) in.read();
-                short x = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
-                short y = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
-                short limit = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
-                byte mode = (byte) in.read();
-                byte facing = (byte) in.read();
-                byte speed = (byte) in.read();
-                int data = in.read() & 0xff | (in.read() & 0xff) << 8 | (in.read() & 0xff) << 16
+                byte kind = (byte) in.read();
+                short tileX = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
+                short tileY = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
+                short hp = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
+                byte speedX = (byte) in.read();
+                byte speedY = (byte) in.read();
+                byte motionBits = (byte) in.read();
+                int flags = in.read() & 0xff | (in.read() & 0xff) << 8 | (in.read() & 0xff) << 16
                         | (in.read() & 0xff) << 24;
-                short bonus = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
-                enemies[n] = new Enemy(type, x, y, limit, mode, facing, speed, data, bonus);
+                short dropThreshold = (short) ((in.read() & 0xff) | ((in.read() & 0xff) << 8));
+                enemies[n] = new Enemy(kind, tileX, tileY, hp, speedX, speedY, motionBits, flags, dropThreshold);
             }
             int count;
             if ((count = (short) (in.read() & 0xff) | (short) ((in.read() & 0xff) << 8)) > 0) {

@@ -1133,7 +1133,7 @@ public final class Hero {
             {
                 return;
             }
-            GameCanvas.spawnEffect((byte)7, (short)(posX + drawXOffset - (facing == 0 ? 0 : 9)), (short)(posY + spriteOffsetY), facing == 0 ? 5 : -5, 0, facing, (short)weaponDamage[weaponIndex], weaponIndex);
+            GameCanvas.spawnMissile((byte)7, (short)(posX + drawXOffset - (facing == 0 ? 0 : 9)), (short)(posY + spriteOffsetY), facing == 0 ? 5 : -5, 0, facing, (short)weaponDamage[weaponIndex], weaponIndex);
             return;
         }
         case 4: // '\004'
@@ -1264,7 +1264,7 @@ public final class Hero {
                 // type-3 tile.
                 if ((cellValue & 0x1f) > 13 && (cellValue & 0x1f) < 16)
                 {
-                    GameCanvas.missiles[GameCanvas.spawnEffect((byte)7, (short)(16 * (col + (facing == 0 ? step : -step)) - GameCanvas.fineX), (short)(16 * row - GameCanvas.fineY), 1, 0, facing, (short)1, 8)].explode();
+                    GameCanvas.missiles[GameCanvas.spawnMissile((byte)7, (short)(16 * (col + (facing == 0 ? step : -step)) - GameCanvas.fineX), (short)(16 * row - GameCanvas.fineY), 1, 0, facing, (short)1, 8)].explode();
                     int pos = baseCell + (GameCanvas.mapHeight * (facing == 0 ? step : -step));
                     GameCanvas.map[pos] &= 0xff00;
                     pos = col + (facing == 0 ? step : -step);
