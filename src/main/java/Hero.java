@@ -210,24 +210,24 @@ public final class Hero {
             {
             default:
                 break;
-            case 0: // '\0'
+            case 0:
                 overlayFrameAlt = 0;
                 break;
-            case 1: // '\001'
+            case 1:
                 overlayFrameAlt = frameRow;
                 break;
-            case 2: // '\002'
+            case 2:
                 overlayFrameAlt = (short)(frameRow + 16);
                 break;
-            case 3: // '\003'
+            case 3:
                 if (state != 1 && state != 7)
                 {
                     overlayFrame = 0;
                     break;
                 }
                 return;
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
                 overlayFrame = 0;
                 if (state == 3 && !touchTile(tileIndex + probeAbove - 1))
                 {
@@ -325,7 +325,7 @@ public final class Hero {
         frameTimer = -1;
         switch (newState)
         {
-        case 0: // '\0'
+        case 0:
             moveX = 0;
             moveY = 0;
             previousState = state;
@@ -338,17 +338,17 @@ public final class Hero {
             spriteFrame = (short)(frames[0] & 0xfff);
             return;
 
-        case 1: // '\001'
+        case 1:
             frames = jumpFrames;
             animPhase = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             frames = walkFrames;
             pendingState = newState;
             break;
 
-        case 3: // '\003'
+        case 3:
             frames = crouchFrames;
             baseHeight = 25;
             // The crouching pose raises the body height by 15, so the weapon is moved the
@@ -359,12 +359,12 @@ public final class Hero {
             pendingState = newState;
             break;
 
-        case 6: // '\006'
+        case 6:
             frames = runFrames;
             pendingState = newState;
             break;
 
-        case 7: // '\007'
+        case 7:
             // This is only entered on the first change into state 7, so savedMoveX is not
             // overwritten while already falling.
             if (state != 7)
@@ -384,7 +384,7 @@ public final class Hero {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             frames = climbFrames;
             animPhase = 0;
             break;
@@ -424,7 +424,7 @@ public final class Hero {
         hurt = true;
         switch (state)
         {
-        case 3: // '\003'
+        case 3:
             spriteFrame = 320;
             break;
 
@@ -583,7 +583,7 @@ public final class Hero {
         catch (Exception ignored) { }
         switch (weaponIndex)
         {
-        case 3: // '\003'
+        case 3:
             if (state != 1 && state != 7 && state != 8)
             {
                 // Weapon 3 is used from the state-3 pose unless the hero is busy jumping, falling
@@ -851,10 +851,10 @@ public final class Hero {
         {
             switch (state)
             {
-            case 0: // '\0'
+            case 0:
                 break animate;
 
-            case 3: // '\003'
+            case 3:
                 // In state 3 the hero only goes through the frame list while moving.
                 if (moveX != 0)
                 {
@@ -880,14 +880,14 @@ public final class Hero {
             default:
                 break;
 
-            case 1: // '\001'
-            case 7: // '\007'
+            case 1:
+            case 7:
                 deltaX += moveX;
                 // The distance fallen adds up while falling; land() turns it into whole tiles.
                 fallDistance += deltaY;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 deltaY += moveY;
                 break;
             }
@@ -915,7 +915,7 @@ public final class Hero {
             hurt = false;
             switch (state)
             {
-            case 2: // '\002'
+            case 2:
                 if (animPhase == 0)
                 {
                     animPhase = 2;
@@ -925,8 +925,8 @@ public final class Hero {
                 }
                 break;
 
-            case 3: // '\003'
-            case 6: // '\006'
+            case 3:
+            case 6:
                 if (animPhase == 0)
                 {
                     animPhase = 1;
@@ -936,7 +936,7 @@ public final class Hero {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (moveY != 0)
                 {
                     setFacing(facing ^ 2);
@@ -949,7 +949,7 @@ public final class Hero {
                 frameIndex = 0;
                 switch (state)
                 {
-                case 1: // '\001'
+                case 1:
                     setState((byte)7);
                     break;
                 }
@@ -991,8 +991,8 @@ public final class Hero {
                 switch (GameCanvas.enemies[n].kind)
                 {
                 // Sprite types 6 and 7 are never hit by the shockwave.
-                case 6: // '\006'
-                case 7: // '\007'
+                case 6:
+                case 7:
                     break;
                 default:
                     GameCanvas.enemies[n].takeDamage((short)currentDamage, weaponIndex);
@@ -1076,7 +1076,7 @@ public final class Hero {
         int offsetX;
         switch (facing)
         {
-        case 0: // '\0'
+        case 0:
             stepX = 22;
             offsetX = 0;
             break;
@@ -1118,7 +1118,7 @@ public final class Hero {
     {
         switch (weaponIndex)
         {
-        case 3: // '\003'
+        case 3:
         {
             // At most one shot every 20 frames; the fire frame is 35 pixels to the right of the
             // idle frame in the weapons sheet.
@@ -1136,7 +1136,7 @@ public final class Hero {
             GameCanvas.spawnMissile((byte)7, (short)(posX + drawXOffset - (facing == 0 ? 0 : 9)), (short)(posY + spriteOffsetY), facing == 0 ? 5 : -5, 0, facing, (short)weaponDamage[weaponIndex], weaponIndex);
             return;
         }
-        case 4: // '\004'
+        case 4:
             weaponFrame = (short)(idleWeaponFrame + 35);
             traceReach();
             drawTrail();
@@ -1164,7 +1164,7 @@ public final class Hero {
             lastTick = GameCanvas.frameCounter;
             return;
 
-        case 5: // '\005'
+        case 5:
         {
             weaponFrame = (short)(idleWeaponFrame + 35);
             traceReach();
@@ -1173,7 +1173,7 @@ public final class Hero {
             consumeAmmo();
             return;
         }
-        case 6: // '\006'
+        case 6:
         {
             spriteFrame = 176;
             if (GameCanvas.frameCounter - lastTick < 10)
@@ -1186,7 +1186,7 @@ public final class Hero {
             consumeAmmo();
             return;
         }
-        case 7: // '\007'
+        case 7:
             // Only one charge shot can exist at a time.
             if (GameCanvas.boss != null)
             {
@@ -1257,9 +1257,9 @@ public final class Hero {
             }
             switch (weaponIndex)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
+            case 0:
+            case 1:
+            case 2:
                 // Weapons 0-2 break type-3 tiles with values 14 and 15; the trace ends at any
                 // type-3 tile.
                 if ((cellValue & 0x1f) > 13 && (cellValue & 0x1f) < 16)
@@ -1453,7 +1453,7 @@ public final class Hero {
             {
                 switch (cellValue)
                 {
-                case 0: // '\0'
+                case 0:
                     // Full health or energy leaves the pickup in place and lets the hero pass.
                     if (health >= 100)
                     {
@@ -1462,7 +1462,7 @@ public final class Hero {
                     health += 25;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (health >= 100)
                     {
                         return true;
@@ -1470,7 +1470,7 @@ public final class Hero {
                     health += 50;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (energy >= 100)
                     {
                         return true;
@@ -1478,7 +1478,7 @@ public final class Hero {
                     energy += 10;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (energy >= 100)
                     {
                         return true;
@@ -1486,7 +1486,7 @@ public final class Hero {
                     energy += 25;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (energy >= 100)
                     {
                         return true;
@@ -1494,8 +1494,8 @@ public final class Hero {
                     energy += 50;
                     break;
 
-                case 12: // '\f'
-                case 13: // '\r'
+                case 12:
+                case 13:
 
                     // Level exit: after the last level a different sequence of states is queued;
                     // otherwise progress is saved first.
