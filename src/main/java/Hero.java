@@ -243,13 +243,13 @@ public final class Hero {
             {
                 // Casting to byte takes the low byte as a signed horizontal muzzle offset.
                 drawXOffset = (byte)((byte)muzzleOffsets[weaponIndex] - weaponOffsetX);
-                leftOffset = 0 - GameCanvas.mapHeight;
+                leftOffset = -GameCanvas.mapHeight;
             } else
             {
                 // When facing the other way the muzzle is mirrored inside the 35-pixel-wide weapon
                 // frame.
                 drawXOffset = (byte)(-weaponOffsetX + (35 - (byte)muzzleOffsets[weaponIndex]));
-                rightOffset = 0 + GameCanvas.mapHeight;
+                rightOffset = GameCanvas.mapHeight;
             }
             // Map cell at the muzzle: the scroll index plus the screen column times the column
             // stride, plus the screen row flipped against tilesY; attackHeight/2 + 7 aims
@@ -515,13 +515,7 @@ public final class Hero {
         switchWeapon((byte)(index - weaponIndex));
         // Returns false when the selection moved, so the caller does not fire with a weapon that
         // was only just selected.
-        if (startIndex != index)
-        {
-            return false;
-        } else
-        {
-            return true;
-        }
+        return startIndex == index;
     }
 
     public final static void switchWeapon(byte step)
@@ -873,8 +867,8 @@ public final class Hero {
             byte magX = (byte)((rawX & 8) > 0 ? -(rawX & 7) : rawX & 7);
             byte magY = (byte)((rawY & 8) > 0 ? -(rawY & 7) : rawY & 7);
             // The frame motion is mirrored by the sign of moveX and moveY.
-            byte deltaX = (byte)(moveX < 0 ? -magX : (int)magX);
-            byte deltaY = (byte)(moveY < 0 ? -magY : (int)magY);
+            byte deltaX = (byte)(moveX < 0 ? -magX : magX);
+            byte deltaY = (byte)(moveY < 0 ? -magY : magY);
             switch (state)
             {
             default:
@@ -995,7 +989,7 @@ public final class Hero {
                 case 7:
                     break;
                 default:
-                    GameCanvas.enemies[n].takeDamage((short)currentDamage, weaponIndex);
+                    GameCanvas.enemies[n].takeDamage(currentDamage, weaponIndex);
                     break;
                 }
             }
@@ -1015,7 +1009,7 @@ public final class Hero {
             {
                 if (hitEvery)
                 {
-                    GameCanvas.enemies[n].takeDamage((short)currentDamage, weaponIndex);
+                    GameCanvas.enemies[n].takeDamage(currentDamage, weaponIndex);
                 } else
                 {
                     int dist;
@@ -1036,11 +1030,7 @@ public final class Hero {
 
         if (nearest >= 0)
         {
-            GameCanvas.enemies[nearest].takeDamage((short)currentDamage, weaponIndex);
-            return;
-        } else
-        {
-            return;
+            GameCanvas.enemies[nearest].takeDamage(currentDamage, weaponIndex);
         }
     }
 
@@ -1111,7 +1101,7 @@ public final class Hero {
 
     public final static void fireCharge()
     {
-        GameCanvas.boss = new Boss((short)(posX + drawXOffset), (short)(posY + spriteOffsetY - (state == 3 ? 15 : 0)), facing, false, (short)weaponDamage[7]);
+        GameCanvas.boss = new Boss((short)(posX + drawXOffset), (short)(posY + spriteOffsetY - (state == 3 ? 15 : 0)), facing, false, weaponDamage[7]);
     }
 
     public final static void updateAttack()
@@ -1133,7 +1123,7 @@ public final class Hero {
             {
                 return;
             }
-            GameCanvas.spawnMissile((byte)7, (short)(posX + drawXOffset - (facing == 0 ? 0 : 9)), (short)(posY + spriteOffsetY), facing == 0 ? 5 : -5, 0, facing, (short)weaponDamage[weaponIndex], weaponIndex);
+            GameCanvas.spawnMissile((byte)7, (short)(posX + drawXOffset - (facing == 0 ? 0 : 9)), (short)(posY + spriteOffsetY), facing == 0 ? 5 : -5, 0, facing, weaponDamage[weaponIndex], weaponIndex);
             return;
         }
         case 4:
@@ -1330,12 +1320,9 @@ public final class Hero {
         if (state != 3)
         {
             // State 3 needs two clear cells and the others three, counted up from cell.
-            passable = true & touchTile(cell + 2);
+            passable = touchTile(cell + 2);
         }
-        boolean upper;
-        boolean all;
-        all = (upper = passable & touchTile(cell + 1)) & touchTile(cell);
-        return all;
+        return passable & touchTile(cell + 1) & touchTile(cell);
     }
 
     public final static boolean onLadder(int offset)
@@ -1346,7 +1333,7 @@ public final class Hero {
             // A ladder is type 2 with value 23, or type 3 with value 20.
             if ((((tile = GameCanvas.map[tileIndex + 2 * GameCanvas.mapHeight + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
             {
-                tileIndex += 1 * GameCanvas.mapHeight;
+                tileIndex += GameCanvas.mapHeight;
                 subTileX -= 16;
                 return true;
             }
@@ -1354,16 +1341,16 @@ public final class Hero {
         if (subTileX < -8)
         {
             short tile;
-            if ((((tile = GameCanvas.map[tileIndex + 0 * GameCanvas.mapHeight + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
+            if ((((tile = GameCanvas.map[tileIndex + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
             {
-                tileIndex += -1 * GameCanvas.mapHeight;
+                tileIndex -= GameCanvas.mapHeight;
                 subTileX = (byte)(16 + subTileX);
                 return true;
             }
         } else
         {
             short tile;
-            if ((((tile = GameCanvas.map[tileIndex + 1 * GameCanvas.mapHeight + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
+            if ((((tile = GameCanvas.map[tileIndex + GameCanvas.mapHeight + offset]) >> 5 & 7) == 2 && (tile & 0x1f) == 23) || ((tile >> 5 & 7) == 3 && (tile & 0x1f) == 20))
             {
                 return true;
             }
@@ -1377,11 +1364,11 @@ public final class Hero {
         // Before probing, the hero's column is moved to the nearer tile when more than half a tile
         // off; this changes tileIndex, so probes worked out before the call use the old value.
         if (subTileX > 8) {
-            tileIndex += 1 * GameCanvas.mapHeight;
+            tileIndex += GameCanvas.mapHeight;
             subTileX -= 16;
         }
         else if (subTileX < -8) {
-            tileIndex += -1 * GameCanvas.mapHeight;
+            tileIndex -= GameCanvas.mapHeight;
             subTileX = (byte)(16 + subTileX);
         }
         short tile;
