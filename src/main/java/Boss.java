@@ -182,7 +182,7 @@ final public class Boss extends Missile
 				{
 					// Negates the low byte: 0xFE04 becomes 0xFEFC, horizontal -4. Every low byte
 					// must be nonzero, or 256 would carry into the vertical byte.
-					frameTable[i] = (short)( angleTable[i]&0xFF00 | (short)( 256 - (angleTable[i]&0xFF) ) );
+					frameTable[i] = (short)( angleTable[i]&0xFF00 | 256 - (angleTable[i]&0xFF) );
 				}
 				break;
 			}

@@ -143,7 +143,7 @@ final public class Enemy
 		
 		this.frames = Enemy.idleFrames;
 		// Idle frames are drawn three words per step, so 15 words give five steps.
-		this.frameCount = (byte)3;
+		this.frameCount = 3;
 		
 		this.cooldownTimer = 0;
 		this.stunTimer = 0;

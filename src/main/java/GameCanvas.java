@@ -830,8 +830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = 0;
             x = 0;
             index = tilesY - 1;
-            width = viewColumn + tilesX >= mapWidth ? bufferWidth - 16 : (int) bufferWidth;
-            height = viewRow == 0 ? bufferHeight - 16 : (int) bufferHeight;
+            width = viewColumn + tilesX >= mapWidth ? bufferWidth - 16 : bufferWidth;
+            height = viewRow == 0 ? bufferHeight - 16 : bufferHeight;
         } else {
             index = startIndex;
         }
@@ -1109,16 +1109,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenCounter = 0;
                 closing = false;
                 screenGraphics = graphics;
-                screenTranslateX = (short) offsetX;
-                screenTranslateY = (short) offsetY;
+                screenTranslateX = offsetX;
+                screenTranslateY = offsetY;
                 break;
             case 3:
                 screenType = 1;
                 screenCounter = 100;
                 closing = true;
                 screenGraphics = graphics;
-                screenTranslateX = (short) offsetX;
-                screenTranslateY = (short) offsetY;
+                screenTranslateX = offsetX;
+                screenTranslateY = offsetY;
                 break;
             case 4:
                 screenType = 2;
@@ -1164,8 +1164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 screenType = 10;
                 screenGraphics = graphics;
-                screenTranslateX = (short) offsetX;
-                screenTranslateY = (short) offsetY;
+                screenTranslateX = offsetX;
+                screenTranslateY = offsetY;
                 levelName = "";
                 break;
             case 10:
@@ -1217,8 +1217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenOffset = -50;
                 closing = false;
                 screenGraphics = graphics;
-                screenTranslateX = (short) offsetX;
-                screenTranslateY = (short) offsetY;
+                screenTranslateX = offsetX;
+                screenTranslateY = offsetY;
                 ScreenManager.playTrack(10);
                 break;
             case 18: {
@@ -1236,8 +1236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 screenType = 7;
                 screenGraphics = graphics;
-                screenTranslateX = (short) offsetX;
-                screenTranslateY = (short) offsetY;
+                screenTranslateX = offsetX;
+                screenTranslateY = offsetY;
                 screenOffset = -50;
                 closing = false;
                 break;
@@ -1330,8 +1330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29:
                 screenType = 18;
                 screenGraphics = graphics;
-                screenTranslateX = (short) offsetX;
-                screenTranslateY = (short) offsetY;
+                screenTranslateX = offsetX;
+                screenTranslateY = offsetY;
                 heliY = -62;
                 heliSpeed = 1;
                 rotorMask = 2;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenImage = loadImage("/heli.png");
                 ammoImage = loadImage("/vint.png");
                 // The ending uses a map one screen wide, starting from row 1.
-                mapWidth = (short) tilesX;
+                mapWidth = tilesX;
                 viewRow = 1;
                 viewIndex = viewColumn * mapHeight + viewRow;
                 Hero.posY += 16;
@@ -1350,10 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         screenQueue = screenQueue & ~0xff | 1;
-        if (drawScreen()) {
-            return true;
-        }
-        return false;
+        return drawScreen();
     }
 
     /**
@@ -1620,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean drawMainMenu() {
-        int y = (0 + screenHeight - 60) / 2;
+        int y = (screenHeight - 60) / 2;
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(0xffffff);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1638,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         screenGraphics.setColor(255);
-        screenGraphics.fillRect((screenWidth - 128) / 2, y - 0 + screenCounter * 10, 128, 8);
+        screenGraphics.fillRect((screenWidth - 128) / 2, y + screenCounter * 10, 128, 8);
         for (int n = 0; n < 6; n++) {
             drawText(screenGraphics, menuTexts[n], screenWidth / 2, y + n * 10, 101);
         }
@@ -1694,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(0xffffff);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        int y = (0 + screenHeight - 40) / 2;
+        int y = (screenHeight - 40) / 2;
         if (downPressed) {
             downPressed = false;
             if (++screenCounter > 3) {
@@ -1708,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         screenGraphics.setColor(255);
-        screenGraphics.fillRect((screenWidth - 128) / 2, y - 0 + screenCounter * 10, 128, 8);
+        screenGraphics.fillRect((screenWidth - 128) / 2, y + screenCounter * 10, 128, 8);
         drawText(screenGraphics, menuTexts[0] + (musicOn ? menuTexts[1] : menuTexts[2]), screenWidth / 2, y, 101);
         y += 10;
         drawText(screenGraphics, menuTexts[3] + (effectsOn ? menuTexts[4] : menuTexts[5]), screenWidth / 2, y, 101);
@@ -1751,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(0xffffff);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        int y = (0 + screenHeight - 30) / 2;
+        int y = (screenHeight - 30) / 2;
         if (downPressed) {
             downPressed = false;
             if (++screenCounter > 3) {
@@ -1765,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         screenGraphics.setColor(255);
-        screenGraphics.fillRect((screenWidth - 128) / 2, y - 0 + screenCounter * 10, 128, 8);
+        screenGraphics.fillRect((screenWidth - 128) / 2, y + screenCounter * 10, 128, 8);
         for (int n = 0; n < 4; n++) {
             drawText(screenGraphics, menuTexts[n], screenWidth / 2, y + n * 10, 101);
         }
@@ -1901,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         // There is one entry per opened level beyond the first, plus a back item. Entry n starts
         // level n + 2.
-        int y = (0 + screenHeight - openedLevels * 10) / 2;
+        int y = (screenHeight - openedLevels * 10) / 2;
         if (downPressed) {
             downPressed = false;
             if (++screenCounter > openedLevels - 1) {
@@ -1915,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         screenGraphics.setColor(255);
-        screenGraphics.fillRect((screenWidth - 128) / 2, y - 0 + screenCounter * 10, 128, 8);
+        screenGraphics.fillRect((screenWidth - 128) / 2, y + screenCounter * 10, 128, 8);
         int n;
         for (n = 0; n < openedLevels - 1; n++) {
             drawText(screenGraphics, menuTexts[0] + " " + (n + 2), screenWidth / 2, y + n * 10, 101);
@@ -2087,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             char ch = lower.charAt(n);
             int offset = "abvgdewzijklmnoprstufhcx[]^~&@_0123456789!-.,?'\" #*".indexOf(ch) * 8;
             graphics.drawImage(fontImage, x - offset, y, 20);
-            x += ch == ' ' ? 8 : 8;
+            x += 8;
         }
         return x;
     }
@@ -2476,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         data[11 * (level - 2)] = Hero.energy;
         data[11 * (level - 2) + 1] = Hero.health;
-        data[11 * (level - 2) + 2] = (short) Hero.weaponIndex;
+        data[11 * (level - 2) + 2] = Hero.weaponIndex;
         for (short s = 0; s < 8; s++) {
             data[3 + 11 * (level - 2) + s] = Hero.weaponAmmo[s];
         }
