@@ -249,20 +249,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int mapGameAction(int keyCode) {
         int action;
         switch (getGameAction(keyCode)) {
-            case 1:
-                action = 50;
+            case UP:
+                action = KEY_NUM2;
                 break;
-            case 2:
-                action = 52;
+            case LEFT:
+                action = KEY_NUM4;
                 break;
-            case 5:
-                action = 54;
+            case RIGHT:
+                action = KEY_NUM6;
                 break;
-            case 6:
-                action = 56;
+            case DOWN:
+                action = KEY_NUM8;
                 break;
-            case 8:
-                action = 53;
+            case FIRE:
+                action = KEY_NUM5;
                 break;
             default:
                 return keyCode;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // When the hero is dead and no screen is running, only FIRE is accepted, as a confirm.
         if (Hero.dying && screenQueue == 0) {
-            if (mapGameAction(keyCode) == 53) {
+            if (mapGameAction(keyCode) == KEY_NUM5) {
                 confirmPressed = true;
             }
             return;
@@ -318,18 +318,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // clear them each frame.
                 if (screenQueue != 0) {
                     switch (action) {
-                        case 48:
+                        case KEY_NUM0:
                             skipText = true;
                             break;
                         // Only '0' reaches here without returning, so lastKeyAction is not updated
                         // for menu keys.
-                        case 50:
+                        case KEY_NUM2:
                             upPressed = true;
                             return;
-                        case 53:
+                        case KEY_NUM5:
                             confirmPressed = true;
                             return;
-                        case 56:
+                        case KEY_NUM8:
                             downPressed = true;
                             return;
                         default:
@@ -339,13 +339,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!Hero.dying) {
                     switch (action) {
-                        case 35:
+                        case KEY_POUND:
                             Hero.switchWeapon((byte) 1);
                             break;
-                        case 42:
+                        case KEY_STAR:
                             Hero.switchWeapon((byte) -1);
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             switch (Hero.state) {
                                 case 0:
                                     // '1' does a jump. It is only started from standing (state 0),
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             switch (Hero.state) {
                                 case 0:
                                     // The hero snaps to the tile column by undoing subTileX before
@@ -393,14 +393,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             // '3' and '9' look up and down by setting a scroll target. paint
                             // consumes it in steps of 6, so the target is rounded down to a
                             // multiple of 6.
                             scrollY = (Hero.posY - viewHeight + 48 + 16) / 6;
                             scrollY *= 6;
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             scrollX = (Hero.posX - viewWidth + 16 + 16) / 6;
                             scrollX *= 6;
                             Hero.setFacing(2);
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (Hero.state == 0) {
                                 // a second press within 800 ms starts running
-                                if (!fastMode && (lastKeyAction != 52
+                                if (!fastMode && (lastKeyAction != KEY_NUM4
                                         || System.currentTimeMillis() - lastKeyReleaseTime >= 800L)) {
                                     Hero.setState((byte) 2);
                                     break;
@@ -436,14 +436,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Hero.setState((byte) 6);
                             }
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             // FIRE calls Hero.beginAttack once unless an attack is running. The
                             // key release ends it.
                             if (!Hero.attacking) {
                                 Hero.beginAttack();
                             }
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             scrollX = (Hero.posX - 16) / 6;
                             scrollX *= 6;
                             Hero.setFacing(0);
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             if (Hero.state == 0) {
-                                if (!fastMode && (lastKeyAction != 54
+                                if (!fastMode && (lastKeyAction != KEY_NUM6
                                         || System.currentTimeMillis() - lastKeyReleaseTime >= 800L)) {
                                     Hero.setState((byte) 2);
                                     break;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Hero.setState((byte) 6);
                             }
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             if (Hero.state == 8) {
                                 Hero.moveY = 1;
                                 return;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             Hero.setState((byte) 3);
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             scrollY = Hero.posY / 6;
                             scrollY *= 6;
                             break;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pressedKey = 0;
         skipText = false;
         switch (mapGameAction(keyCode)) {
-            case 50:
+            case KEY_NUM2:
                 // Releasing UP during a jump next to a ladder grabs the ladder. The hero holds
                 // still on it with moveY 0.
                 if (!Hero.dying && (Hero.state == 1 || Hero.state == 7) && Hero.onLadder(0)) {
@@ -526,19 +526,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // falls through
-            case 56:
+            case KEY_NUM8:
                 if (Hero.state == 8 && !Hero.dying) {
                     Hero.moveY = 0;
                 }
                 break;
-            case 51:
-            case 57:
+            case KEY_NUM3:
+            case KEY_NUM9:
                 // Releasing a look key scrolls back toward the hero's rest height.
                 scrollY = (Hero.posY - Hero.bottomLimit) / 6;
                 scrollY *= 6;
                 break;
-            case 52:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 Hero.savedMoveX = 0;
                 Hero.moveX = 0;
                 if (Hero.state != 2 && Hero.state != 6) {
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Hero.setState((byte) 0);
                 break;
-            case 53:
+            case KEY_NUM5:
                 // FIRE release ends the attack via stopAttack, except while dead with no attack,
                 // during a screen, or with weapon 7.
                 if (Hero.dying && !Hero.attacking || screenQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
